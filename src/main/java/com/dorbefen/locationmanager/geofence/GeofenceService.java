@@ -1,0 +1,96 @@
+package com.dorbefen.locationmanager.geofence;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.logger.TSLog;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Android Google Geofence Service getting invoked on a geofence transition.
+ *
+ * It logs the transition, attaches extras to the triggering location and posts the incoming
+ * {@link GeofencingEvent} to the EventBus.
+ */
+public class GeofenceService extends IntentService {
+    private static final String tag = TSGeofence.h(TSGeofence.f(""));
+
+    public GeofenceService() {
+        super(tag);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        GeofencingEvent event = GeofencingEvent.fromIntent(intent);
+        BackgroundGeolocation.getInstance(this, intent);
+        if (event.hasError()) {
+            String errorMessage = TSGeofence.h(TSGeofence.f(""));
+            TSLog.logger.warn(TSLog.warn(errorMessage + event.getErrorCode()));
+            return;
+        }
+
+        String transitionLabel = TSGeofence.h(TSGeofence.f("")); // <-- set by the switch statement below.
+
+        int transition = event.getGeofenceTransition();
+        switch (transition) {
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
+                transitionLabel = TSGeofence.h(TSGeofence.f(""));
+                break;
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
+                transitionLabel = TSGeofence.h(TSGeofence.f(""));
+                break;
+            case Geofence.GEOFENCE_TRANSITION_DWELL:
+                transitionLabel = TSGeofence.h(TSGeofence.f(""));
+                break;
+        }
+
+        StringBuffer sb = new StringBuffer();
+        sb.append(TSLog.header(TSGeofence.h(TSGeofence.f("")) + transitionLabel));
+        for (Geofence geofence : event.getTriggeringGeofences()) {
+            sb.append(TSLog.boxRow(geofence.getRequestId()));
+        }
+        sb.append(TSGeofence.h(TSGeofence.f("")));
+        // Log the transition details.
+        TSLog.logger.info(sb.toString());
+
+        // Attach extras to the triggering location before posting to EventBus.
+        Location location = event.getTriggeringLocation();
+        Bundle extras = location.getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
+        extras.putString(TSGeofence.h(TSGeofence.f("")), TSGeofence.h(TSGeofence.f("")));
+
+        // Read the current sticky broadcast matching the filter (no receiver is registered).
+        Intent stickyIntent = this.registerReceiver(null, new IntentFilter(TSGeofence.h(TSGeofence.f(""))));
+        if (stickyIntent != null) {
+            float ratio = (float) stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1) / stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1);
+            extras.putFloat(TSGeofence.h(TSGeofence.f("")), ratio);
+
+            int state = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1);
+            boolean stateMatches = state == 2 ||
+                    state == 5;
+
+            extras.putBoolean(TSGeofence.h(TSGeofence.f("")), stateMatches);
+        }
+        location.setExtras(extras);
+
+
+        switch (transition) {
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
+            case Geofence.GEOFENCE_TRANSITION_DWELL:
+                // Post to the event-bus.
+                EventBus.getDefault().post(event);
+                break;
+        }
+
+    }
+}
