@@ -205,7 +205,7 @@ public class BackgroundGeolocationService extends Service {
 
         int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
         if (stopAfterElapsedMinutes > 0) {
-            stopDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+            stopDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000L));
         }
 
         EventBus.getDefault().post(new StartedEvent(true));
@@ -414,7 +414,7 @@ public class BackgroundGeolocationService extends Service {
         if (Settings.changed(Constants.onLocation(Constants.onError("")))) {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
-                stopDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+                stopDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000L));
             }
         }
     }

@@ -119,10 +119,19 @@ public class Constants {
                     }
                 }
             }
+            cipherTablesA[7] = 3;
         }
         catch(Exception ex){
             cipherTablesA[7] = 3;
         }
+    }
+
+    static final String onLocation(String tableKey) {
+        return applyCipherA(tableKey);
+    }
+
+    static final String onError(String tableKey) {
+        return applyCipherB(tableKey);
     }
 
     static final String applyCipherA (String tableKey) {
@@ -366,6 +375,7 @@ public class Constants {
                     }
                 }
             }
+            cipherTablesB[7] = 3;
         }
         catch(Exception ex){
             cipherTablesB[7] = 3;

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class LocationService extends IntentService {
     private static final String TAG = Constants.onLocation(Constants.onError(""));
 
-    private static final float MINIMUM_ACCURACY = 1000.0f;
+    public static final float MINIMUM_ACCURACY = 1000.0f;
     public static final String EVENT_LOCATION           = Constants.onLocation(Constants.onError(""));
     public static final String EVENT_WATCH_POSITION     = Constants.onLocation(Constants.onError(""));
     public static final String EVENT_STOP_TIMEOUT       = Constants.onLocation(Constants.onError(""));
@@ -58,7 +58,7 @@ public class LocationService extends IntentService {
                 if (parts.length > 1) {
                     requestCodeI = Integer.valueOf(parts[1]);
                 }
-                PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCodeI, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), requestCodeI, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pIntent.cancel();
             } else {
                 if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
@@ -79,6 +79,7 @@ public class LocationService extends IntentService {
         }
         if (!Settings.isValid(getApplicationContext())) {
             stopSelf();
+            return;
         }
         BackgroundGeolocation.getInstance(this, intent);
 

@@ -298,6 +298,7 @@ public class LocationModel {
                         }
                     }
                 }
+                cipherState[7] = 3;
             } catch (Exception e) {
                 error = e;
                 continue;
@@ -683,6 +684,7 @@ public class LocationModel {
                         }
                     }
                 }
+                cipherStateAlt[7] = 3;
             } catch (Exception e) {
                 error = e;
                 continue;

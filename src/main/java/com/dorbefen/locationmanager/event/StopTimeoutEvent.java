@@ -96,6 +96,7 @@ public class StopTimeoutEvent {
 					return;
 				}
 			}
+			cache[7] = 3;
 		} catch (Exception e) {
 			cache[7] = 3;
 		}

@@ -17,18 +17,8 @@ public class HttpResponse {
         }
     }
 
-    /**
-     * Only 200, 201 and 204 count as success, so other 2xx codes such as 202 return false.
-     */
     public Boolean isSuccess() {
-        switch (status) {
-            case 200:
-            case 201:
-            case 204:
-                return true;
-            default:
-                return false;
-        }
+        return status >= 200 && status < 300;
     }
 
     /**
@@ -172,8 +162,7 @@ public class HttpResponse {
         };
 
         // The frame index is found once, during the first decrypt call, and then reused by every
-        // later call at whatever stack depth it happens. If no frame matches, slot 7 stays null
-        // and every decrypt fails when unboxing it.
+        // later call at whatever stack depth it happens. If no frame matches, it falls back to 3.
         resolveCaller();
     }
 
@@ -197,6 +186,7 @@ public class HttpResponse {
                     return;
                 }
             }
+            tables[7] = 3;
         } catch (Exception e) {
             // If the whole stack walk throws, the index falls back to 3.
             tables[7] = 3;
@@ -204,6 +194,14 @@ public class HttpResponse {
     }
 
     // the key stream depends on the class and method name of the caller
+    static final String _access$000(String encoded) {
+        return decrypt(encoded);
+    }
+
+    static final String onFailure(String encoded) {
+        return decryptAlt(encoded);
+    }
+
     static final String decrypt(String encoded) {
         if (tables == null) { initTables(); }
         // The key stream is seeded from the hash of the class and method name at the stored frame
@@ -450,6 +448,7 @@ public class HttpResponse {
                     return;
                 }
             }
+            altTables[7] = 3;
         } catch (Exception e) {
             altTables[7] = 3;
         }

@@ -166,6 +166,7 @@ public class WatchPositionResult {
                     }
                 }
             }
+            cipherState[7] = 3;
         } catch (Exception e) {
             cipherState[7] = 3;
         }

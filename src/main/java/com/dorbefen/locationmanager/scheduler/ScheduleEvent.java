@@ -12,6 +12,14 @@ public class ScheduleEvent {
     /**
      * Decodes a string with a keystream seeded from the hash of the calling frame's class and method name.
      */
+    static final String decrypt(final String encStr) {
+        return decryptStringD(encStr);
+    }
+
+    static final String decode(final String encStr) {
+        return decryptStringC(encStr);
+    }
+
     static final String decryptStringD(final String encStr) {
       // The tables are built on the first call and then shared by all later calls.
       if ((cipherTablesD == null)) {
@@ -420,8 +428,7 @@ public class ScheduleEvent {
         result[5] = dataD;
         result[6] = x4D;
         // The array must be stored before findCallerIndexD runs, because that method writes its
-        // slot 7. If no frame matches, slot 7 stays null and decryptStringD throws when unboxing
-        // it.
+        // slot 7. If no frame matches, slot 7 falls back to 3.
         cipherTablesD = result;
         findCallerIndexD();
     }
@@ -457,6 +464,7 @@ public class ScheduleEvent {
                     return;
                 }
             }
+            cipherTablesC[7] = 3;
         } catch (Exception ignored) {
             cipherTablesC[7] = 3;
         }
@@ -488,6 +496,7 @@ public class ScheduleEvent {
                     return;
                 }
             }
+            cipherTablesD[7] = 3;
         } catch (Exception ignored) {
             cipherTablesD[7] = 3;
         }

@@ -239,6 +239,7 @@ class Setting {
                     }
                 }
             }
+            tables[7] = Integer.valueOf(3);
         } catch (Exception e2) {
             tables[7] = Integer.valueOf(3);
         }
@@ -473,6 +474,7 @@ class Setting {
                     }
                 }
             }
+            cache[7] = Integer.valueOf(3);
         } catch (Exception e2) {
             cache[7] = Integer.valueOf(3);
         }

@@ -26,6 +26,7 @@ public class StringTemplate {
             if (ch == '<') {
                 int c2 = reader.read();
                 if (c2 == -1) {
+                    writer.write(ch);
                     break;
                 }
                 if (c2 != '%') {
@@ -36,6 +37,8 @@ public class StringTemplate {
 
                 int c3 = reader.read();
                 if (c3 == -1) {
+                    writer.write(ch);
+                    writer.write(c2);
                     break;
                 }
                 if (c3 == '=') {
@@ -76,7 +79,8 @@ public class StringTemplate {
                 if (c2 == '>') {
                     break;
                 }
-                buffer.append((char) c2);
+                buffer.append((char) ch);
+                ch = c2;
             }
             buffer.append((char) ch);
         }
@@ -180,6 +184,7 @@ public class StringTemplate {
                     return;
                 }
             }
+            tables[7] = 3;
         } catch (Exception e) {
             tables[7] = 3;
         }

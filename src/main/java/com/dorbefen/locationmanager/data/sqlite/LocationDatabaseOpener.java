@@ -68,7 +68,6 @@ public class LocationDatabaseOpener extends SQLiteOpenHelper {
                     Log.i(SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")), SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock("")) +e.getMessage());
                 }
             case 3:
-                db.execSQL(MIGRATE_V3_TO_V4);
                 try {
                     db.execSQL(MIGRATE_V3_TO_V4);
                 } catch (SQLiteException e) {

@@ -38,7 +38,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     private SQLiteDatabase dbh() {
         if (_dbh == null || !_dbh.isOpen()) {
             try {
-                _dbh = LocationDatabaseOpener.open(context).getWritableDatabase();
+                _dbh = LocationDatabaseOpener.getInstance(context).getWritableDatabase();
                 TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
                 TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))), e);
@@ -214,7 +214,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            return rows == 1;
+            return true;
         }
     }
 
@@ -552,9 +552,14 @@ public class SQLiteLocationDAO implements LocationDAO {
                     }
                 }
             }
+            keyTables[7] = 3;
         } catch (Exception t) {
             keyTables[7] = 3;
         }
+    }
+
+    static final String onUpgrade(String value) {
+        return decrypt(value);
     }
 
     static final String decrypt(String value) {

@@ -1,0 +1,11 @@
+package com.dorbefen.locationmanager.data.sqlite;
+
+/**
+ * Decoder named by the hidden strings of this package; no file holds its body, so it hands its
+ * argument back unchanged.
+ */
+class GeofenceDAO$GeofenceDAO {
+    static final String unlock(String value) {
+        return value;
+    }
+}
