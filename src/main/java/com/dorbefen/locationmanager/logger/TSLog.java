@@ -15,8 +15,6 @@ public class TSLog {
     public static final int LOG_LEVEL_INFO = 3;
     public static final int LOG_LEVEL_DEBUG = 4;
 
-    private static final String LINE = "----------------------------------------------------------------";
-
     private static volatile int logLevel = LOG_LEVEL_DEBUG;
 
     public static final Logger logger = new Logger();
@@ -26,7 +24,7 @@ public class TSLog {
     }
 
     public static String header(String message) {
-        return "\n" + LINE + "\n| " + message + "\n" + LINE + "\n";
+        return "\n=== " + message + " ===\n";
     }
 
     public static String boxRow(String message) {
