@@ -13,7 +13,9 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,31 +113,28 @@ public class GeofenceDAO {
     /**
      * The stored geofences whose centre lies within radius metres of the point, nearest first.
      */
-    public synchronized List<TSGeofence> allWithinRadius(float radius, final double latitude, final double longitude, int limit) {
-        List<TSGeofence> found = new ArrayList<>();
+    public synchronized List<TSGeofence> allWithinRadius(float radius, double latitude, double longitude, int limit) {
+        final Map<TSGeofence, Float> distances = new HashMap<>();
+        float[] distance = new float[1];
         Cursor c = db().query(LocationDatabaseOpener.GEOFENCE_TABLE, null, null, null, null, null, null);
         try {
             while (c.moveToNext()) {
                 TSGeofence geofence = hydrate(c);
-                if (distance(geofence, latitude, longitude) <= radius) {
-                    found.add(geofence);
+                Location.distanceBetween(latitude, longitude, geofence.latitude, geofence.longitude, distance);
+                if (distance[0] <= radius) {
+                    distances.put(geofence, distance[0]);
                 }
             }
         } finally {
             c.close();
         }
+        List<TSGeofence> found = new ArrayList<>(distances.keySet());
         Collections.sort(found, new Comparator<TSGeofence>() {
             public int compare(TSGeofence a, TSGeofence b) {
-                return Float.compare(distance(a, latitude, longitude), distance(b, latitude, longitude));
+                return Float.compare(distances.get(a), distances.get(b));
             }
         });
         return (found.size() > limit) ? new ArrayList<>(found.subList(0, limit)) : found;
-    }
-
-    private static float distance(TSGeofence geofence, double latitude, double longitude) {
-        float[] result = new float[1];
-        Location.distanceBetween(latitude, longitude, geofence.latitude, geofence.longitude, result);
-        return result[0];
     }
 
     /**
