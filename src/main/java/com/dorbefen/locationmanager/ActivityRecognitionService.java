@@ -18,6 +18,18 @@ public class ActivityRecognitionService extends IntentService {
         super(Constants.onLocation(Constants.onError("")));
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent event) {
         TSLog.logger.warn(TSLog.warn(Constants.onLocation(Constants.onError(""))));

@@ -161,7 +161,7 @@ public class BackgroundGeolocationService extends Service {
             TSLog.logger.info(TSLog.info(Constants.onLocation(Constants.onError(""))));
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21 && powerSaveReceiver == null) {
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -171,17 +171,6 @@ public class BackgroundGeolocationService extends Service {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Constants.onLocation(Constants.onError("")));
             registerReceiver(powerSaveReceiver, intentFilter);
-        }
-        // Create channel to show notifications.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = Constants.onLocation(Constants.onError(""));
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Constants.onLocation(Constants.onError("")));
-
-            NotificationChannel mChannel = new NotificationChannel(name.toString(), name, NotificationManager.IMPORTANCE_DEFAULT);
-            mChannel.setDescription(Constants.onLocation(Constants.onError("")));
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
         }
 
         return (Settings.getStopOnTerminate()) ? START_NOT_STICKY : START_STICKY;
@@ -240,7 +229,16 @@ public class BackgroundGeolocationService extends Service {
 
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          builder = new NotificationCompat.Builder(this);
+          // Create channel to show notifications.
+          CharSequence name = Constants.onLocation(Constants.onError(""));
+          NotificationManager notificationManager = (NotificationManager) getSystemService(Constants.onLocation(Constants.onError("")));
+
+          NotificationChannel mChannel = new NotificationChannel(name.toString(), name, NotificationManager.IMPORTANCE_DEFAULT);
+          mChannel.setDescription(Constants.onLocation(Constants.onError("")));
+          mChannel.enableLights(false);
+          mChannel.enableVibration(false);
+          notificationManager.createNotificationChannel(mChannel);
+          builder = new NotificationCompat.Builder(this, name.toString());
         } else {
           builder = new NotificationCompat.Builder(this);
         }
@@ -408,6 +406,8 @@ public class BackgroundGeolocationService extends Service {
                 int interval = Settings.getHeartbeatInterval();
                 if (interval > 0) {
                     startHeartbeat(interval);
+                } else {
+                    cancelHeartbeat();
                 }
             }
         }
@@ -539,6 +539,7 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
 
+        Location stationaryLocation = this.stationaryLocation;
         if (stationaryLocation == null) {
             return;
         }

@@ -137,7 +137,9 @@ public class GeofenceManager {
         }
     }
     public void clearCallbacks() {
-        callbacks.clear();
+        synchronized (callbacks) {
+            callbacks.clear();
+        }
     }
 
     public void create(JSONObject params, TSCallback callback) {
@@ -324,14 +326,16 @@ public class GeofenceManager {
         sb.append(TSLog.header(msg + nearbyGeofences.size() + TSGeofence.h(TSGeofence.f("")) + geofenceCount + TSGeofence.h(TSGeofence.f("")) + Settings.getGeofenceProximityRadius() + TSGeofence.h(TSGeofence.f(""))));
 
         // #2
-        for (String activeId : activeIds) {
-            if (map.containsKey(activeId)) {
-                // Already monitored; no need to add it again.
-                nearbyGeofences.remove(map.get(activeId));
-                sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.f("")) + activeId));
-            } else {
-                // #3
-                activeGeofenceIdsToRemove.add(activeId);
+        synchronized (activeIds) {
+            for (String activeId : activeIds) {
+                if (map.containsKey(activeId)) {
+                    // Already monitored; no need to add it again.
+                    nearbyGeofences.remove(map.get(activeId));
+                    sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.f("")) + activeId));
+                } else {
+                    // #3
+                    activeGeofenceIdsToRemove.add(activeId);
+                }
             }
         }
 
@@ -425,7 +429,11 @@ public class GeofenceManager {
 
     private void dispatchChange(GeofencesChangeEvent event) {
         // Notify registered callbacks.
-        for (TSGeofencesChangeCallback callback : callbacks) {
+        List<TSGeofencesChangeCallback> listeners;
+        synchronized (callbacks) {
+            listeners = new ArrayList<>(callbacks);
+        }
+        for (TSGeofencesChangeCallback callback : listeners) {
             callback.onGeofencesChange(event);
         }
         // Broadcast the change.
@@ -454,13 +462,13 @@ public class GeofenceManager {
     private class RefreshRunnable implements Runnable{
         @Override
         public void run() {
+            if (refreshTask != null) {
+                handler.removeCallbacks(refreshTask);
+                refreshTask = null;
+            }
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    if (refreshTask != null) {
-                        handler.removeCallbacks(refreshTask);
-                        refreshTask = null;
-                    }
                     geofenceCount = GeofenceDAO.getInstance(context).count();
                     if (monitoring && lastLocation != null) {
                         evaluate(lastLocation);

@@ -38,7 +38,7 @@ public class HttpService {
     public static final MediaType JSON = MediaType.parse(HttpResponse._access$000(HttpResponse.onFailure("")));
 
     private static final String TAG = HttpResponse._access$000(HttpResponse.onFailure(""));
-    private static HttpService mInstance = null;
+    private static volatile HttpService mInstance = null;
 
     private TSSyncCallback callback;
 
@@ -94,7 +94,7 @@ public class HttpService {
         flush();
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (isBusy) {
             TSLog.logger.info(TSLog.info(HttpResponse._access$000(HttpResponse.onFailure(""))));
             return;
@@ -159,7 +159,7 @@ public class HttpService {
 
             Request request = buildRequest(url, params.toString());
             httpClient.newCall(request).enqueue(new ResponseCallback(records));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             onRequestComplete(new HttpResponse(0, e.getMessage()), records);
             e.printStackTrace();
@@ -192,7 +192,7 @@ public class HttpService {
             Request request = buildRequest(url, json.toString());
 
             httpClient.newCall(request).enqueue(new ResponseCallback(record));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             onRequestComplete(new HttpResponse(0, e.getMessage()), record);
             e.printStackTrace();
@@ -299,12 +299,16 @@ public class HttpService {
     }
     private String redirectUrlFor(Response response) {
         HttpUrl url = response.request().url();
+        String location = response.header(HttpResponse._access$000(HttpResponse.onFailure("")));
+        if (location == null || HttpUrl.parse(location) != null) {
+            return location;
+        }
         String redirectUrl = url.scheme() + HttpResponse._access$000(HttpResponse.onFailure("")) + url.host();
         int port = url.port();
         if (port != 80) {
             redirectUrl = redirectUrl + HttpResponse._access$000(HttpResponse.onFailure("")) + port;
         }
-        redirectUrl = redirectUrl + response.header(HttpResponse._access$000(HttpResponse.onFailure("")));
+        redirectUrl = redirectUrl + location;
 
         return redirectUrl;
     }
@@ -333,8 +337,9 @@ public class HttpService {
         public void onResponse(Call call, Response response) {
             HttpResponse objResponse;
             if (isRedirect(response)) {
-                if (isSafeRedirect(response)) {
-                    String redirectUrl = redirectUrlFor(response);
+                response.close();
+                String redirectUrl = isSafeRedirect(response) ? redirectUrlFor(response) : null;
+                if (redirectUrl != null) {
                     TSLog.logger.info(TSLog.info(HttpResponse._access$000(HttpResponse.onFailure(""))
                             + response.code() + HttpResponse._access$000(HttpResponse.onFailure("")) + redirectUrl));
                     if (batch) {

@@ -67,7 +67,7 @@ public class TSScheduleManager {
         }
     }
 
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         if (loading) { return; }
 
         if (schedules.isEmpty()) {
@@ -104,7 +104,7 @@ public class TSScheduleManager {
         cancelAlarm(context);
     }
 
-    public void reload(Context context) {
+    public synchronized void reload(Context context) {
         schedules.clear();
 
         if (Settings.getSchedulerEnabled()) {
@@ -115,7 +115,7 @@ public class TSScheduleManager {
         }
     }
 
-    public void scheduleNext(Context context, Calendar calendar, Boolean tracking) {
+    public synchronized void scheduleNext(Context context, Calendar calendar, Boolean tracking) {
         // Ensure we are loaded.
         if (schedules.isEmpty() && !loadSchedules()) {
             stop(context);

@@ -25,7 +25,7 @@ public class LocationDatabaseOpener extends SQLiteOpenHelper {
     private static final String DROP_LOCATION_TABLE = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
     private static final String DROP_GEOFENCE_TABLE = SQLiteLocationDAO.onUpgrade(GeofenceDAO$GeofenceDAO.unlock(""));
 
-    private static LocationDatabaseOpener instance = null;
+    private static volatile LocationDatabaseOpener instance = null;
 
     public static LocationDatabaseOpener getInstance(Context context) {
         if (instance == null) {
@@ -78,12 +78,8 @@ public class LocationDatabaseOpener extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        switch(newVersion) {
-            case 1:
-                db.execSQL(MIGRATE_V1_TO_V2);
-            case 2:
-                db.execSQL(MIGRATE_V1_TO_V2);
-        }
+        db.execSQL(DROP_LOCATION_TABLE);
+        db.execSQL(DROP_GEOFENCE_TABLE);
         onCreate(db);
     }
 }
