@@ -6,13 +6,13 @@ import android.support.annotation.Nullable;
  * One named value with a source and a current value, plus an optional extra, label and two flags.
  */
 class Setting {
-    public static final int MODE_0 = 0;
-    public static final int MODE_1 = 1;
-    public static final int MODE_2 = 2;
-    public static final int MODE_3 = 3;
-    public static final int MODE_4 = 4;
-    public static final int MODE_5 = 5;
-    public static final int MODE_6 = 6;
+    public static final int KIND_BOOLEAN = 0;
+    public static final int KIND_INTEGER = 1;
+    public static final int KIND_LONG = 2;
+    public static final int KIND_FLOAT = 3;
+    public static final int KIND_STRING = 4;
+    public static final int KIND_JSON_OBJECT = 5;
+    public static final int KIND_JSON_ARRAY = 6;
         public int kind;
         public String name;     // Setting name
         public String label = null;

@@ -68,45 +68,45 @@ public class Settings {
     private static boolean loaded = false;
 
     static {
-        add(URL, Setting.MODE_4, "");
-        add(AUTO_SYNC, Setting.MODE_0, true);
-        add(BATCH_SYNC, Setting.MODE_0, false);
-        add(MAX_BATCH_SIZE, Setting.MODE_1, -1);
-        add(HTTP_METHOD, Setting.MODE_4, "POST");
-        add(HTTP_ROOT_PROPERTY, Setting.MODE_4, "location");
-        add(PARAMS, Setting.MODE_5, new JSONObject());
-        add(HEADERS, Setting.MODE_5, new JSONObject());
-        add(MAX_RECORDS_TO_PERSIST, Setting.MODE_1, -1);
-        add(LOCATIONS_ORDER_DIRECTION, Setting.MODE_4, "ASC");
-        add(ENABLED, Setting.MODE_0, false);
-        add(IS_MOVING, Setting.MODE_0, false);
-        add(SCHEDULER_ENABLED, Setting.MODE_0, false);
-        add(SCHEDULE, Setting.MODE_6, new JSONArray());
-        add(STOP_ON_TERMINATE, Setting.MODE_0, true);
-        add(START_ON_BOOT, Setting.MODE_0, false);
-        add(FOREGROUND_SERVICE, Setting.MODE_0, false);
-        add(NOTIFICATION_PRIORITY, Setting.MODE_1, 0);
-        add(NOTIFICATION_TITLE, Setting.MODE_4, "");
-        add(NOTIFICATION_TEXT, Setting.MODE_4, "");
-        add(NOTIFICATION_COLOR, Setting.MODE_4, "");
-        add(NOTIFICATION_SMALL_ICON, Setting.MODE_4, "");
-        add(NOTIFICATION_LARGE_ICON, Setting.MODE_4, "");
-        add(HEARTBEAT_INTERVAL, Setting.MODE_1, -1);
-        add(STOP_TIMEOUT, Setting.MODE_2, 5L);
-        add(STOP_AFTER_ELAPSED_MINUTES, Setting.MODE_1, 0);
-        add(STOP_ON_STATIONARY, Setting.MODE_0, false);
-        add(STATIONARY_RADIUS, Setting.MODE_3, 25f);
-        add(TRIGGER_ACTIVITIES, Setting.MODE_6, new JSONArray()
+        add(URL, Setting.KIND_STRING, "");
+        add(AUTO_SYNC, Setting.KIND_BOOLEAN, true);
+        add(BATCH_SYNC, Setting.KIND_BOOLEAN, false);
+        add(MAX_BATCH_SIZE, Setting.KIND_INTEGER, -1);
+        add(HTTP_METHOD, Setting.KIND_STRING, "POST");
+        add(HTTP_ROOT_PROPERTY, Setting.KIND_STRING, "location");
+        add(PARAMS, Setting.KIND_JSON_OBJECT, new JSONObject());
+        add(HEADERS, Setting.KIND_JSON_OBJECT, new JSONObject());
+        add(MAX_RECORDS_TO_PERSIST, Setting.KIND_INTEGER, -1);
+        add(LOCATIONS_ORDER_DIRECTION, Setting.KIND_STRING, "ASC");
+        add(ENABLED, Setting.KIND_BOOLEAN, false);
+        add(IS_MOVING, Setting.KIND_BOOLEAN, false);
+        add(SCHEDULER_ENABLED, Setting.KIND_BOOLEAN, false);
+        add(SCHEDULE, Setting.KIND_JSON_ARRAY, new JSONArray());
+        add(STOP_ON_TERMINATE, Setting.KIND_BOOLEAN, true);
+        add(START_ON_BOOT, Setting.KIND_BOOLEAN, false);
+        add(FOREGROUND_SERVICE, Setting.KIND_BOOLEAN, false);
+        add(NOTIFICATION_PRIORITY, Setting.KIND_INTEGER, 0);
+        add(NOTIFICATION_TITLE, Setting.KIND_STRING, "");
+        add(NOTIFICATION_TEXT, Setting.KIND_STRING, "");
+        add(NOTIFICATION_COLOR, Setting.KIND_STRING, "");
+        add(NOTIFICATION_SMALL_ICON, Setting.KIND_STRING, "");
+        add(NOTIFICATION_LARGE_ICON, Setting.KIND_STRING, "");
+        add(HEARTBEAT_INTERVAL, Setting.KIND_INTEGER, -1);
+        add(STOP_TIMEOUT, Setting.KIND_LONG, 5L);
+        add(STOP_AFTER_ELAPSED_MINUTES, Setting.KIND_INTEGER, 0);
+        add(STOP_ON_STATIONARY, Setting.KIND_BOOLEAN, false);
+        add(STATIONARY_RADIUS, Setting.KIND_FLOAT, 25f);
+        add(TRIGGER_ACTIVITIES, Setting.KIND_JSON_ARRAY, new JSONArray()
                 .put(DetectedActivity.IN_VEHICLE)
                 .put(DetectedActivity.ON_BICYCLE)
                 .put(DetectedActivity.ON_FOOT)
                 .put(DetectedActivity.RUNNING)
                 .put(DetectedActivity.WALKING));
-        add(DISABLE_STOP_DETECTION, Setting.MODE_0, false);
-        add(MINIMUM_ACTIVITY_RECOGNITION_CONFIDENCE, Setting.MODE_1, 75);
-        add(DEBUG, Setting.MODE_0, false);
-        add(GEOFENCE_PROXIMITY_RADIUS, Setting.MODE_1, 1000);
-        add(GEOFENCE_INITIAL_TRIGGER_ENTRY, Setting.MODE_0, true);
+        add(DISABLE_STOP_DETECTION, Setting.KIND_BOOLEAN, false);
+        add(MINIMUM_ACTIVITY_RECOGNITION_CONFIDENCE, Setting.KIND_INTEGER, 75);
+        add(DEBUG, Setting.KIND_BOOLEAN, false);
+        add(GEOFENCE_PROXIMITY_RADIUS, Setting.KIND_INTEGER, 1000);
+        add(GEOFENCE_INITIAL_TRIGGER_ENTRY, Setting.KIND_BOOLEAN, true);
     }
 
     private static void add(String name, int kind, Object source) {
@@ -213,19 +213,19 @@ public class Settings {
     private static Object convert(int kind, Object value) throws JSONException {
         String text = String.valueOf(value);
         switch (kind) {
-            case Setting.MODE_0:
+            case Setting.KIND_BOOLEAN:
                 if (value instanceof Boolean) return value;
                 if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) return Boolean.valueOf(text);
                 throw new JSONException("Not a boolean: " + text);
-            case Setting.MODE_1:
+            case Setting.KIND_INTEGER:
                 return (value instanceof Number) ? ((Number) value).intValue() : Integer.valueOf(text.trim());
-            case Setting.MODE_2:
+            case Setting.KIND_LONG:
                 return (value instanceof Number) ? ((Number) value).longValue() : Long.valueOf(text.trim());
-            case Setting.MODE_3:
+            case Setting.KIND_FLOAT:
                 return (value instanceof Number) ? ((Number) value).floatValue() : Float.valueOf(text.trim());
-            case Setting.MODE_5:
+            case Setting.KIND_JSON_OBJECT:
                 return (value instanceof JSONObject) ? value : new JSONObject(text);
-            case Setting.MODE_6:
+            case Setting.KIND_JSON_ARRAY:
                 return (value instanceof JSONArray) ? value : new JSONArray(text);
             default:
                 return text;
