@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,7 +116,7 @@ public class BackgroundGeolocationService extends Service {
         return instance != null;
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         instance = this;
@@ -161,7 +162,7 @@ public class BackgroundGeolocationService extends Service {
             TSLog.logger.info(TSLog.info(Constants.onLocation(Constants.onError(""))));
         }
 
-        if (Build.VERSION.SDK_INT >= 21 && powerSaveReceiver == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerSaveReceiver == null) {
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -267,7 +268,7 @@ public class BackgroundGeolocationService extends Service {
             }
         }
 
-        if (!color.isEmpty() && (Build.VERSION.SDK_INT >= 21)) builder.setColor(Color.parseColor(color));
+        if (!color.isEmpty() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) builder.setColor(Color.parseColor(color));
 
         builder.setContentIntent(intent);
 
@@ -309,7 +310,7 @@ public class BackgroundGeolocationService extends Service {
         if (lastLocation != null) {
             stationaryLocation = lastLocation;
         }
-        BackgroundGeolocation.debugTone(34);
+        BackgroundGeolocation.debugTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
 
         stopStartMillis = System.currentTimeMillis();
         Calendar timeoutTime = Calendar.getInstance();
@@ -318,12 +319,12 @@ public class BackgroundGeolocationService extends Service {
 
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(Constants.onLocation(Constants.onError("")));
-        stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.onLocation(Constants.onError("")));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeoutTime.getTimeInMillis(), stopTimeoutIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, timeoutTime.getTimeInMillis(), stopTimeoutIntent);
         } else {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, timeoutTime.getTimeInMillis(), stopTimeoutIntent);
@@ -337,7 +338,7 @@ public class BackgroundGeolocationService extends Service {
             stopTimeoutIntent = null;
             TSLog.logger.debug("");
             if (getMovingState()) {
-                BackgroundGeolocation.debugTone(33);
+                BackgroundGeolocation.debugTone(ToneGenerator.TONE_SUP_PIP);
             }
         }
         stationaryLocation = null;
@@ -347,7 +348,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent createHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
         intent.setAction(Constants.onLocation(Constants.onError("")));
-        return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelHeartbeat() {
@@ -631,7 +632,7 @@ public class BackgroundGeolocationService extends Service {
             if (!Sensors.getInstance(this).hasAllActivityRecognitionSensors() && isTriggerActivity && (activity.getType() != DetectedActivity.ON_FOOT)) {
                 TSLog.logger.info(TSLog.warn(Constants.onLocation(Constants.onError(""))));
                 if (Settings.getDebug()) {
-                    BackgroundGeolocation.debugTone(25);
+                    BackgroundGeolocation.debugTone(ToneGenerator.TONE_PROP_ACK);
                 }
                 // Force motionactivity-change event, despite low confidence
                 confidence = 100;

@@ -66,7 +66,7 @@ public class LocationService extends IntentService {
 
             if (action.toLowerCase().contains(Constants.onLocation(Constants.onError("")))) {
                 String[] parts = action.split(Constants.onLocation(Constants.onError("")));
-                int requestCodeI = 1;
+                int requestCodeI = LOCATION_REQUEST_CODE;
                 if (parts.length > 1) {
                     requestCodeI = Integer.valueOf(parts[1]);
                 }

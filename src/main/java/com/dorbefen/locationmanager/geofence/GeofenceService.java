@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
@@ -75,8 +76,8 @@ public class GeofenceService extends IntentService {
             extras.putFloat(TSGeofence.h(TSGeofence.f("")), ratio);
 
             int state = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1);
-            boolean stateMatches = state == 2 ||
-                    state == 5;
+            boolean stateMatches = state == BatteryManager.BATTERY_STATUS_CHARGING ||
+                    state == BatteryManager.BATTERY_STATUS_FULL;
 
             extras.putBoolean(TSGeofence.h(TSGeofence.f("")), stateMatches);
         }
