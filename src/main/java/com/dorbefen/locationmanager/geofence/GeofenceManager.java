@@ -322,8 +322,7 @@ public class GeofenceManager {
         }
 
         StringBuffer sb = new StringBuffer();
-        String msg = TSGeofence.h(TSGeofence.f(""));
-        sb.append(TSLog.header(msg + nearbyGeofences.size() + TSGeofence.h(TSGeofence.f("")) + geofenceCount + TSGeofence.h(TSGeofence.f("")) + Settings.getGeofenceProximityRadius() + TSGeofence.h(TSGeofence.f(""))));
+        sb.append(TSLog.header(TSGeofence.h(TSGeofence.f("")) + nearbyGeofences.size() + TSGeofence.h(TSGeofence.f("")) + geofenceCount + TSGeofence.h(TSGeofence.f("")) + Settings.getGeofenceProximityRadius() + TSGeofence.h(TSGeofence.f(""))));
 
         // #2
         synchronized (activeIds) {

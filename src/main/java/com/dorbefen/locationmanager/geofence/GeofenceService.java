@@ -32,8 +32,7 @@ public class GeofenceService extends IntentService {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         BackgroundGeolocation.getInstance(this, intent);
         if (event.hasError()) {
-            String errorMessage = TSGeofence.h(TSGeofence.f(""));
-            TSLog.logger.warn(TSLog.warn(errorMessage + event.getErrorCode()));
+            TSLog.logger.warn(TSLog.warn(TSGeofence.h(TSGeofence.f("")) + event.getErrorCode()));
             return;
         }
 

@@ -205,8 +205,8 @@ public class HttpService {
                 .method(Settings.getHttpMethod(), RequestBody.create(JSON, json));
 
         JSONObject extras = Settings.getHeaders();
-        for (Iterator iterator = extras.keys(); iterator.hasNext(); ) {
-            String key = (String)iterator.next();
+        for (Iterator<String> iterator = extras.keys(); iterator.hasNext(); ) {
+            String key = iterator.next();
             if (key != null) {
                 builder.header(key, extras.getString(key));
             }
@@ -225,8 +225,7 @@ public class HttpService {
     }
 
     private void onRequestComplete(HttpResponse response, List<LocationModel> records) {
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.post(response);
+        EventBus.getDefault().post(response);
 
         SQLiteLocationDAO locationDAO = BackgroundGeolocation.getLocationDAO(context);
 
@@ -247,8 +246,7 @@ public class HttpService {
     }
 
     private void onRequestComplete(HttpResponse response, LocationModel record) {
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.post(response);
+        EventBus.getDefault().post(response);
 
         SQLiteLocationDAO locationDAO = BackgroundGeolocation.getLocationDAO(context);
 

@@ -20,9 +20,9 @@ public class ConfigKeys {
     public static JSONObject merge(JSONObject object1, JSONObject object2) throws JSONException {
         JSONObject merged = new JSONObject();
         for (JSONObject object : new JSONObject[]{object1, object2}) {
-            Iterator keys = object.keys();
+            Iterator<String> keys = object.keys();
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 merged.put(key, object.get(key));
             }
         }
