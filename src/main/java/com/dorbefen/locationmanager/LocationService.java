@@ -66,11 +66,11 @@ public class LocationService extends IntentService {
 
             if (action.toLowerCase().contains(Constants.onLocation(Constants.onError("")))) {
                 String[] parts = action.split(Constants.onLocation(Constants.onError("")));
-                int requestCodeI = LOCATION_REQUEST_CODE;
+                int locationRequestCode = LOCATION_REQUEST_CODE;
                 if (parts.length > 1) {
-                    requestCodeI = Integer.valueOf(parts[1]);
+                    locationRequestCode = Integer.valueOf(parts[1]);
                 }
-                PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), requestCodeI, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), locationRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pIntent.cancel();
             } else {
                 if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {

@@ -71,14 +71,14 @@ public class GeofenceService extends IntentService {
         // Read the current sticky broadcast matching the filter (no receiver is registered).
         Intent stickyIntent = this.registerReceiver(null, new IntentFilter(TSGeofence.h(TSGeofence.f(""))));
         if (stickyIntent != null) {
-            float ratio = (float) stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1) / stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1);
-            extras.putFloat(TSGeofence.h(TSGeofence.f("")), ratio);
+            float batteryLevel = (float) stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1) / stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1);
+            extras.putFloat(TSGeofence.h(TSGeofence.f("")), batteryLevel);
 
             int state = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1);
-            boolean stateMatches = state == BatteryManager.BATTERY_STATUS_CHARGING ||
+            boolean isCharging = state == BatteryManager.BATTERY_STATUS_CHARGING ||
                     state == BatteryManager.BATTERY_STATUS_FULL;
 
-            extras.putBoolean(TSGeofence.h(TSGeofence.f("")), stateMatches);
+            extras.putBoolean(TSGeofence.h(TSGeofence.f("")), isCharging);
         }
         location.setExtras(extras);
 
