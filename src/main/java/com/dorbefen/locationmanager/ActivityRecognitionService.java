@@ -12,10 +12,10 @@ import org.greenrobot.eventbus.NoSubscriberEvent;
 import org.greenrobot.eventbus.Subscribe;
 
 public class ActivityRecognitionService extends IntentService {
-    private static final String tag = Constants.onLocation(Constants.onError(""));
+    private static final String tag = Constants.applyCipherA(Constants.applyCipherB(""));
 
     public ActivityRecognitionService() {
-        super(Constants.onLocation(Constants.onError("")));
+        super(Constants.applyCipherA(Constants.applyCipherB("")));
     }
 
     @Override
@@ -32,7 +32,7 @@ public class ActivityRecognitionService extends IntentService {
 
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent event) {
-        TSLog.logger.warn(TSLog.warn(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.warn(TSLog.warn(Constants.applyCipherA(Constants.applyCipherB(""))));
         stopSelf();
     }
 
@@ -63,23 +63,23 @@ public class ActivityRecognitionService extends IntentService {
     private String activityName(int type) {
         switch (type) {
             case DetectedActivity.IN_VEHICLE:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
             case DetectedActivity.ON_BICYCLE:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
             case DetectedActivity.ON_FOOT:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
             case DetectedActivity.STILL:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
             case DetectedActivity.UNKNOWN:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
             case DetectedActivity.TILTING:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
             case DetectedActivity.WALKING:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
             case DetectedActivity.RUNNING:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
             default:
-                return Constants.onLocation(Constants.onError(""));
+                return Constants.applyCipherA(Constants.applyCipherB(""));
         }
     }
 }

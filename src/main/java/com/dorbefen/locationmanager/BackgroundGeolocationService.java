@@ -70,14 +70,14 @@ public class BackgroundGeolocationService extends Service {
 
     private static final int NOTIFICATION_ID = 9942585;
 
-    public static final String exportedValueOne = Constants.onLocation(Constants.onError(""));
-    public static final String exportedValueTwo = Constants.onLocation(Constants.onError(""));
+    public static final String exportedValueOne = Constants.applyCipherA(Constants.applyCipherB(""));
+    public static final String exportedValueTwo = Constants.applyCipherA(Constants.applyCipherB(""));
 
-    private static final String nativeKeyOne = Constants.onLocation(Constants.onError(""));
-    private static final String nativeKeyTwo = Constants.onLocation(Constants.onError(""));
-    private static final String nativeKeyThree = Constants.onLocation(Constants.onError(""));
+    private static final String nativeKeyOne = Constants.applyCipherA(Constants.applyCipherB(""));
+    private static final String nativeKeyTwo = Constants.applyCipherA(Constants.applyCipherB(""));
+    private static final String nativeKeyThree = Constants.applyCipherA(Constants.applyCipherB(""));
 
-    private static final String nativeKeyFour = Constants.onLocation(Constants.onError(""));
+    private static final String nativeKeyFour = Constants.applyCipherA(Constants.applyCipherB(""));
 
     private static BackgroundGeolocationService instance = null;
 
@@ -123,7 +123,7 @@ public class BackgroundGeolocationService extends Service {
 
         if (intent == null) {
             intent = new Intent();
-            intent.putExtra(Constants.onLocation(Constants.onError("")), true);
+            intent.putExtra(Constants.applyCipherA(Constants.applyCipherB("")), true);
 
         }
         launchIntent = intent;
@@ -140,7 +140,7 @@ public class BackgroundGeolocationService extends Service {
           }
         }
 
-        TSLog.logger.info(TSLog.header(Constants.onLocation(Constants.onError("")))
+        TSLog.logger.info(TSLog.header(Constants.applyCipherA(Constants.applyCipherB("")))
         );
         launchIntent = intent;
 
@@ -159,7 +159,7 @@ public class BackgroundGeolocationService extends Service {
         if (googleApiClient.isConnected()) {
             startTracking();
         } else if (googleApiClient.isConnecting()) {
-            TSLog.logger.info(TSLog.info(Constants.onLocation(Constants.onError(""))));
+            TSLog.logger.info(TSLog.info(Constants.applyCipherA(Constants.applyCipherB(""))));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerSaveReceiver == null) {
@@ -170,7 +170,7 @@ public class BackgroundGeolocationService extends Service {
                 }
             };
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(Constants.onLocation(Constants.onError("")));
+            intentFilter.addAction(Constants.applyCipherA(Constants.applyCipherB("")));
             registerReceiver(powerSaveReceiver, intentFilter);
         }
 
@@ -179,7 +179,7 @@ public class BackgroundGeolocationService extends Service {
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onGooglePlayServicesConnected(GooglePlayServicesConnectedEvent event) {
-        TSLog.logger.info(TSLog.notice(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.info(TSLog.notice(Constants.applyCipherA(Constants.applyCipherB(""))));
         startTracking();
     }
 
@@ -203,13 +203,13 @@ public class BackgroundGeolocationService extends Service {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startForegroundNotification() {
-        TSLog.logger.info(TSLog.ok(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.info(TSLog.ok(Constants.applyCipherA(Constants.applyCipherB(""))));
         foregroundActive = true;
         startForeground(NOTIFICATION_ID, buildNotification());
     }
 
     private void stopForegroundNotification() {
-        TSLog.logger.info(TSLog.off(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.info(TSLog.off(Constants.applyCipherA(Constants.applyCipherB(""))));
         foregroundActive = false;
         stopForeground(true);
     }
@@ -231,11 +231,11 @@ public class BackgroundGeolocationService extends Service {
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           // Create channel to show notifications.
-          CharSequence name = Constants.onLocation(Constants.onError(""));
-          NotificationManager notificationManager = (NotificationManager) getSystemService(Constants.onLocation(Constants.onError("")));
+          CharSequence name = Constants.applyCipherA(Constants.applyCipherB(""));
+          NotificationManager notificationManager = (NotificationManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
 
           NotificationChannel mChannel = new NotificationChannel(name.toString(), name, NotificationManager.IMPORTANCE_DEFAULT);
-          mChannel.setDescription(Constants.onLocation(Constants.onError("")));
+          mChannel.setDescription(Constants.applyCipherA(Constants.applyCipherB("")));
           mChannel.enableLights(false);
           mChannel.enableVibration(false);
           notificationManager.createNotificationChannel(mChannel);
@@ -264,7 +264,7 @@ public class BackgroundGeolocationService extends Service {
             if (largeIconBitmap != null) {
                 builder.setLargeIcon(largeIconBitmap);
             } else {
-                TSLog.logger.warn(Constants.onLocation(Constants.onError("")) + largeIcon);
+                TSLog.logger.warn(Constants.applyCipherA(Constants.applyCipherB("")) + largeIcon);
             }
         }
 
@@ -303,7 +303,7 @@ public class BackgroundGeolocationService extends Service {
      * Starts stop-detection and schedules the stopTimeout alarm.
      */
     private void scheduleStopTimeout() {
-        TSLog.logger.info(TSLog.notice(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.info(TSLog.notice(Constants.applyCipherA(Constants.applyCipherB(""))));
         cancelStopTimeout();
         EventBus.getDefault().post(new StopDetectionEvent());
         Location lastLocation = getBackgroundGeolocation().getLocationManager().getLastGoodLocation();
@@ -318,9 +318,9 @@ public class BackgroundGeolocationService extends Service {
         timeoutTime.add(Calendar.MINUTE, (int) Settings.getStopTimeout());
 
         Intent intent = new Intent(this, LocationService.class);
-        intent.setAction(Constants.onLocation(Constants.onError("")));
+        intent.setAction(Constants.applyCipherA(Constants.applyCipherB("")));
         stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.onLocation(Constants.onError("")));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeoutTime.getTimeInMillis(), stopTimeoutIntent);
@@ -333,7 +333,7 @@ public class BackgroundGeolocationService extends Service {
 
     private void cancelStopTimeout() {
         if ((stopStartMillis > 0) && (stopTimeoutIntent != null)) {
-            AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.onLocation(Constants.onError("")));
+            AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
             alarmMgr.cancel(stopTimeoutIntent);
             stopTimeoutIntent = null;
             TSLog.logger.debug("");
@@ -347,14 +347,14 @@ public class BackgroundGeolocationService extends Service {
 
     private PendingIntent createHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
-        intent.setAction(Constants.onLocation(Constants.onError("")));
+        intent.setAction(Constants.applyCipherA(Constants.applyCipherB("")));
         return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelHeartbeat() {
-        TSLog.logger.info(TSLog.off(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.info(TSLog.off(Constants.applyCipherA(Constants.applyCipherB(""))));
 
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.onLocation(Constants.onError("")));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
         alarmMgr.cancel(createHeartbeatIntent());
     }
 
@@ -364,13 +364,13 @@ public class BackgroundGeolocationService extends Service {
         }
         cancelHeartbeat();
 
-        TSLog.logger.info(TSLog.on(Constants.onLocation(Constants.onError("")) + interval + Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.info(TSLog.on(Constants.applyCipherA(Constants.applyCipherB("")) + interval + Constants.applyCipherA(Constants.applyCipherB(""))));
 
         Calendar timeoutTime = Calendar.getInstance();
         timeoutTime.setTimeInMillis(System.currentTimeMillis());
         timeoutTime.add(Calendar.SECOND, interval);
 
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.onLocation(Constants.onError("")));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
         alarmMgr.setRepeating(
             AlarmManager.RTC_WAKEUP,
             timeoutTime.getTimeInMillis(),
@@ -382,7 +382,7 @@ public class BackgroundGeolocationService extends Service {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     @TargetApi(Build.VERSION_CODES.O)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(Constants.onLocation(Constants.onError(""))) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (Settings.changed(Constants.applyCipherA(Constants.applyCipherB(""))) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             boolean foreground = Settings.getForegroundService();
             if (foreground && !foregroundActive) {
                 startForegroundNotification();
@@ -391,18 +391,18 @@ public class BackgroundGeolocationService extends Service {
             }
         }
         if (Settings.getForegroundService() && (
-                        Settings.changed(Constants.onLocation(Constants.onError("")))
-                        || Settings.changed(Constants.onLocation(Constants.onError("")))
-                        || Settings.changed(Constants.onLocation(Constants.onError("")))
-                        || Settings.changed(Constants.onLocation(Constants.onError("")))
-                        || Settings.changed(Constants.onLocation(Constants.onError("")))
-                        || Settings.changed(Constants.onLocation(Constants.onError(""))))) {
+                        Settings.changed(Constants.applyCipherA(Constants.applyCipherB("")))
+                        || Settings.changed(Constants.applyCipherA(Constants.applyCipherB("")))
+                        || Settings.changed(Constants.applyCipherA(Constants.applyCipherB("")))
+                        || Settings.changed(Constants.applyCipherA(Constants.applyCipherB("")))
+                        || Settings.changed(Constants.applyCipherA(Constants.applyCipherB("")))
+                        || Settings.changed(Constants.applyCipherA(Constants.applyCipherB(""))))) {
 
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Constants.onLocation(Constants.onError("")));
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
             notificationManager.notify(NOTIFICATION_ID, buildNotification());
         }
 
-        if (Settings.changed(Constants.onLocation(Constants.onError("")))) {
+        if (Settings.changed(Constants.applyCipherA(Constants.applyCipherB("")))) {
             if (!Settings.getIsMoving()) {
                 int interval = Settings.getHeartbeatInterval();
                 if (interval > 0) {
@@ -412,7 +412,7 @@ public class BackgroundGeolocationService extends Service {
                 }
             }
         }
-        if (Settings.changed(Constants.onLocation(Constants.onError("")))) {
+        if (Settings.changed(Constants.applyCipherA(Constants.applyCipherB("")))) {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
                 stopDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000L));
@@ -426,9 +426,9 @@ public class BackgroundGeolocationService extends Service {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onStopTimeout(StopTimeoutEvent event) {
-        TSLog.logger.debug(TSLog.notice(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.debug(TSLog.notice(Constants.applyCipherA(Constants.applyCipherB(""))));
 
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.onLocation(Constants.onError("")));
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
         alarmMgr.cancel(stopTimeoutIntent);
         stopTimeoutIntent = null;
         stopStartMillis = 0;
@@ -469,7 +469,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void handleStartup(Bundle config) {
-        TSLog.logger.info(TSLog.header(Constants.onLocation(Constants.onError("")))
+        TSLog.logger.info(TSLog.header(Constants.applyCipherA(Constants.applyCipherB("")))
         );
 
         onResumeTasks();
@@ -485,7 +485,7 @@ public class BackgroundGeolocationService extends Service {
      * @param config
      */
     private void handleShutdown(Bundle config) {
-        TSLog.logger.info(TSLog.off(Constants.onLocation(Constants.onError(""))) );
+        TSLog.logger.info(TSLog.off(Constants.applyCipherA(Constants.applyCipherB(""))) );
         Settings.setIsMoving(false);
         stopSelf();
     }
@@ -496,20 +496,20 @@ public class BackgroundGeolocationService extends Service {
      * @param config
      */
     private void handleEnabledChange(Bundle config) {
-        Boolean enabled = config.getBoolean(Constants.onLocation(Constants.onError("")));
+        Boolean enabled = config.getBoolean(Constants.applyCipherA(Constants.applyCipherB("")));
 
         Bundle event = new Bundle();
-        event.putString(Constants.onLocation(Constants.onError("")), Constants.onLocation(Constants.onError("")));
-        event.putBoolean(Constants.onLocation(Constants.onError("")), enabled);
-        event.putBoolean(Constants.onLocation(Constants.onError("")), true);
+        event.putString(Constants.applyCipherA(Constants.applyCipherB("")), Constants.applyCipherA(Constants.applyCipherB("")));
+        event.putBoolean(Constants.applyCipherA(Constants.applyCipherB("")), enabled);
+        event.putBoolean(Constants.applyCipherA(Constants.applyCipherB("")), true);
 
         EventBus.getDefault().post(event);
 
         if (!enabled) {
-            TSLog.logger.info(TSLog.off(Constants.onLocation(Constants.onError("")) + config));
+            TSLog.logger.info(TSLog.off(Constants.applyCipherA(Constants.applyCipherB("")) + config));
             this.handleShutdown(config);
         } else {
-            TSLog.logger.info(TSLog.on(Constants.onLocation(Constants.onError("")) + config));
+            TSLog.logger.info(TSLog.on(Constants.applyCipherA(Constants.applyCipherB("")) + config));
         }
     }
 
@@ -548,7 +548,7 @@ public class BackgroundGeolocationService extends Service {
         Location newLocation = locationResult.getLastLocation();
         float distance = newLocation.distanceTo(stationaryLocation) - stationaryLocation.getAccuracy() - newLocation.getAccuracy();
 
-        TSLog.logger.info(TSLog.info(Constants.onLocation(Constants.onError("")) + distance));
+        TSLog.logger.info(TSLog.info(Constants.applyCipherA(Constants.applyCipherB("")) + distance));
 
         if (distance > Settings.getStationaryRadius()) {
             cancelStopTimeout();
@@ -570,7 +570,7 @@ public class BackgroundGeolocationService extends Service {
         DetectedActivity activity = activityRecognitionResult.getMostProbableActivity();
         String activityName = ConfigKeys.activityTypeToString(activity.getType());
         int confidence = activity.getConfidence();
-        TSLog.logger.debug(activityName + Constants.onLocation(Constants.onError("")) + confidence + Constants.onLocation(Constants.onError("")));
+        TSLog.logger.debug(activityName + Constants.applyCipherA(Constants.applyCipherB("")) + confidence + Constants.applyCipherA(Constants.applyCipherB("")));
 
         if (isStopExpired()) {
             stopTracking();
@@ -604,7 +604,7 @@ public class BackgroundGeolocationService extends Service {
         long stopTimeout = Settings.getStopTimeout();
         // Schedule an automatic stop after #stopTimeout minutes.
         if (shouldScheduleStopTimeout && (stopTimeout > 0) && (stopStartMillis == 0)) {
-            TSLog.logger.info(TSLog.notice(Constants.onLocation(Constants.onError("")) + stopTimeout + Constants.onLocation(Constants.onError(""))));
+            TSLog.logger.info(TSLog.notice(Constants.applyCipherA(Constants.applyCipherB("")) + stopTimeout + Constants.applyCipherA(Constants.applyCipherB(""))));
             scheduleStopTimeout();
             return;
         }
@@ -614,9 +614,9 @@ public class BackgroundGeolocationService extends Service {
             long elapsedMillis = (System.currentTimeMillis() - stopStartMillis);
             long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
             TSLog.logger.debug(TSLog.info(
-                    Constants.onLocation(Constants.onError(""))
+                    Constants.applyCipherA(Constants.applyCipherB(""))
                     + stopTimeout
-                    + Constants.onLocation(Constants.onError(""))
+                    + Constants.applyCipherA(Constants.applyCipherB(""))
                     + elapsedMinutes)
             );
             if (elapsedMinutes >= stopTimeout) {
@@ -630,7 +630,7 @@ public class BackgroundGeolocationService extends Service {
 
         if (shouldStartMotionChange || shouldScheduleStopTimeout) {
             if (!Sensors.getInstance(this).hasAllActivityRecognitionSensors() && isTriggerActivity && (activity.getType() != DetectedActivity.ON_FOOT)) {
-                TSLog.logger.info(TSLog.warn(Constants.onLocation(Constants.onError(""))));
+                TSLog.logger.info(TSLog.warn(Constants.applyCipherA(Constants.applyCipherB(""))));
                 if (Settings.getDebug()) {
                     BackgroundGeolocation.debugTone(ToneGenerator.TONE_PROP_ACK);
                 }
@@ -655,7 +655,7 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
         changingPace = true;
-        TSLog.logger.info(TSLog.notice(Constants.onLocation(Constants.onError("")) + movingState + Constants.onLocation(Constants.onError(""))+ willMove));
+        TSLog.logger.info(TSLog.notice(Constants.applyCipherA(Constants.applyCipherB("")) + movingState + Constants.applyCipherA(Constants.applyCipherB(""))+ willMove));
 
         TSLocationManager locationManager = getBackgroundGeolocation().getLocationManager();
         if (motionChangeRequest != null) {
@@ -685,7 +685,7 @@ public class BackgroundGeolocationService extends Service {
     }
 
     private void stopTracking() {
-        TSLog.logger.debug(TSLog.notice(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.debug(TSLog.notice(Constants.applyCipherA(Constants.applyCipherB(""))));
         stopDate = null;
         Settings.setEnabled(false);
         Settings.setIsMoving(false);
@@ -711,7 +711,7 @@ public class BackgroundGeolocationService extends Service {
                 lastMotionLocation = null;
             }
             if (stationaryStop && !Settings.getIsMoving()) {
-                TSLog.logger.info(TSLog.off(Constants.onLocation(Constants.onError("")))
+                TSLog.logger.info(TSLog.off(Constants.applyCipherA(Constants.applyCipherB("")))
                 );
                 Settings.setEnabled(false);
                 Settings.setIsMoving(false);
@@ -724,7 +724,7 @@ public class BackgroundGeolocationService extends Service {
             movingState = null;
             changingPace = false;
             if (task != null) {
-                task.getCallback().onFailure(Constants.onLocation(Constants.onError("")));
+                task.getCallback().onFailure(Constants.applyCipherA(Constants.applyCipherB("")));
             }
         }
     }
@@ -736,9 +736,9 @@ public class BackgroundGeolocationService extends Service {
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private void onPowerSaveModeChanged(Intent intent) {
-        PowerManager powerManager = (PowerManager) getSystemService(Constants.onLocation(Constants.onError("")));
+        PowerManager powerManager = (PowerManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
         Boolean isEnabled = powerManager.isPowerSaveMode();
-        String state = (isEnabled) ? TSLog.on(Constants.onLocation(Constants.onError(""))) : TSLog.off(Constants.onLocation(Constants.onError("")));
+        String state = (isEnabled) ? TSLog.on(Constants.applyCipherA(Constants.applyCipherB(""))) : TSLog.off(Constants.applyCipherA(Constants.applyCipherB("")));
         TSLog.logger.info(state);
         EventBus.getDefault().post(new PowerSaveModeChangeEvent(isEnabled));
     }
@@ -750,7 +750,7 @@ public class BackgroundGeolocationService extends Service {
 
     @Subscribe
     public void onActivityDestroyed(BackgroundGeolocation.ActivityDestroyed event) {
-        TSLog.logger.debug(TSLog.header(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.debug(TSLog.header(Constants.applyCipherA(Constants.applyCipherB(""))));
         cancelStopTimeout();
         cancelHeartbeat();
     }
@@ -763,7 +763,7 @@ public class BackgroundGeolocationService extends Service {
     public void onDestroy() {
         stopForeground(true);
         if (Settings.isValid(getApplicationContext())) {
-            TSLog.logger.debug(TSLog.header(Constants.onLocation(Constants.onError(""))));
+            TSLog.logger.debug(TSLog.header(Constants.applyCipherA(Constants.applyCipherB(""))));
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -797,19 +797,19 @@ public class BackgroundGeolocationService extends Service {
         String fngrPrntFrmMnfst = getSignatureMetadata(mContext);
         MessageDigest messageDigest;
         try {
-            messageDigest = MessageDigest.getInstance(Constants.onLocation(Constants.onError("")));
+            messageDigest = MessageDigest.getInstance(Constants.applyCipherA(Constants.applyCipherB("")));
         } catch (NoSuchAlgorithmException e) {
-            postSettingsFailure(Constants.onLocation(Constants.onError("")), pkgName);
+            postSettingsFailure(Constants.applyCipherA(Constants.applyCipherB("")), pkgName);
             return false;
         }
         markVerified();
         try {
-            byte[] fingerprint = messageDigest.digest((pkgName + Constants.onLocation(Constants.onError("")) + Constants.onLocation(Constants.onError(""))).getBytes(Constants.onLocation(Constants.onError(""))));
-            if (String.format(Constants.onLocation(Constants.onError("")) + (2 * fingerprint.length) + Constants.onLocation(Constants.onError("")), new BigInteger(1, fingerprint)).equalsIgnoreCase(fngrPrntFrmMnfst)) return true;
+            byte[] fingerprint = messageDigest.digest((pkgName + Constants.applyCipherA(Constants.applyCipherB("")) + Constants.applyCipherA(Constants.applyCipherB(""))).getBytes(Constants.applyCipherA(Constants.applyCipherB(""))));
+            if (String.format(Constants.applyCipherA(Constants.applyCipherB("")) + (2 * fingerprint.length) + Constants.applyCipherA(Constants.applyCipherB("")), new BigInteger(1, fingerprint)).equalsIgnoreCase(fngrPrntFrmMnfst)) return true;
         } catch (UnsupportedEncodingException e) {
-            TSLog.logger.error(TSLog.error(Constants.onLocation(Constants.onError(""))));
+            TSLog.logger.error(TSLog.error(Constants.applyCipherA(Constants.applyCipherB(""))));
         }
-        postSettingsFailure(Constants.onLocation(Constants.onError("")), pkgName);
+        postSettingsFailure(Constants.applyCipherA(Constants.applyCipherB("")), pkgName);
         return false;
     }
 
@@ -823,13 +823,13 @@ public class BackgroundGeolocationService extends Service {
             ApplicationInfo info = mContext.getPackageManager()
                     .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
 
-            fngrPrntFrmMnfst = info.metaData.getString(Constants.onLocation(Constants.onError("")));
+            fngrPrntFrmMnfst = info.metaData.getString(Constants.applyCipherA(Constants.applyCipherB("")));
             if (fngrPrntFrmMnfst == null) {
-                postSettingsFailure(Constants.onLocation(Constants.onError("")), Constants.onLocation(Constants.onError("")));
+                postSettingsFailure(Constants.applyCipherA(Constants.applyCipherB("")), Constants.applyCipherA(Constants.applyCipherB("")));
                 return null;
             }
         } catch (PackageManager.NameNotFoundException unused) {
-            postSettingsFailure(Constants.onLocation(Constants.onError("")), Constants.onLocation(Constants.onError("")) + mContext.getPackageName());
+            postSettingsFailure(Constants.applyCipherA(Constants.applyCipherB("")), Constants.applyCipherA(Constants.applyCipherB("")) + mContext.getPackageName());
             return null;
         }
         return fngrPrntFrmMnfst;
@@ -845,7 +845,7 @@ public class BackgroundGeolocationService extends Service {
         ApplicationInfo ainfo = context.getPackageManager().getApplicationInfo(pkgName, 0);
         // Read the flag's value via reflection.
         try {
-          Field flag = ApplicationInfo.class.getDeclaredField(Constants.onLocation(Constants.onError("")));
+          Field flag = ApplicationInfo.class.getDeclaredField(Constants.applyCipherA(Constants.applyCipherB("")));
           flag.getInt(flag);
           return (0 != (ainfo.flags & flag.getInt(flag)) );
         } catch (NoSuchFieldException e) {

@@ -15,13 +15,13 @@ public class BootReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
         StringBuffer msg = new StringBuffer();
-        msg.append(TSLog.header(Constants.onLocation(Constants.onError("")) + context.getPackageName()));
+        msg.append(TSLog.header(Constants.applyCipherA(Constants.applyCipherB("")) + context.getPackageName()));
         msg.append(TSLog.boxRow(action));
         TSLog.logger.info(msg.toString());
 
-        if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
+        if (action.equalsIgnoreCase(Constants.applyCipherA(Constants.applyCipherB("")))) {
             handleBoot(context, intent);
-        } else if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
+        } else if (action.equalsIgnoreCase(Constants.applyCipherA(Constants.applyCipherB("")))) {
             handleBoot(context, intent);
         }
     }
@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context, intent);
 
         if (Settings.getStopOnTerminate()) {
-            TSLog.logger.warn(Constants.onLocation(Constants.onError("")));
+            TSLog.logger.warn(Constants.applyCipherA(Constants.applyCipherB("")));
             return;
         }
         if (Settings.getStartOnBoot()) {

@@ -126,14 +126,6 @@ public class Constants {
         }
     }
 
-    static final String onLocation(String tableKey) {
-        return applyCipherA(tableKey);
-    }
-
-    static final String onError(String tableKey) {
-        return applyCipherB(tableKey);
-    }
-
     static final String applyCipherA (String tableKey) {
 
         if (cipherTablesA == null)

@@ -27,13 +27,13 @@ import org.greenrobot.eventbus.NoSubscriberEvent;
 import org.greenrobot.eventbus.Subscribe;
 
 public class LocationService extends IntentService {
-    private static final String TAG = Constants.onLocation(Constants.onError(""));
+    private static final String TAG = Constants.applyCipherA(Constants.applyCipherB(""));
 
     public static final float MINIMUM_ACCURACY = 1000.0f;
-    public static final String EVENT_LOCATION           = Constants.onLocation(Constants.onError(""));
-    public static final String EVENT_WATCH_POSITION     = Constants.onLocation(Constants.onError(""));
-    public static final String EVENT_STOP_TIMEOUT       = Constants.onLocation(Constants.onError(""));
-    public static final String EVENT_HEARTBEAT          = Constants.onLocation(Constants.onError(""));
+    public static final String EVENT_LOCATION           = Constants.applyCipherA(Constants.applyCipherB(""));
+    public static final String EVENT_WATCH_POSITION     = Constants.applyCipherA(Constants.applyCipherB(""));
+    public static final String EVENT_STOP_TIMEOUT       = Constants.applyCipherA(Constants.applyCipherB(""));
+    public static final String EVENT_HEARTBEAT          = Constants.applyCipherA(Constants.applyCipherB(""));
 
     public static final int LOCATION_REQUEST_CODE       = 1;
     public static final int HEARTBEAT_REQUEST_CODE      = 2;
@@ -41,7 +41,7 @@ public class LocationService extends IntentService {
     public static final int WATCH_POSITION_REQUEST_CODE = 4;
 
     public LocationService() {
-        super(Constants.onLocation(Constants.onError("")));
+        super(Constants.applyCipherA(Constants.applyCipherB("")));
     }
 
     @Override
@@ -61,11 +61,11 @@ public class LocationService extends IntentService {
         String action = intent.getAction();
 
         if (!Settings.isLoaded()) {
-            TSLog.logger.warn(TSLog.warn(Constants.onLocation(Constants.onError(""))));
+            TSLog.logger.warn(TSLog.warn(Constants.applyCipherA(Constants.applyCipherB(""))));
             int requestCode = 0;
 
-            if (action.toLowerCase().contains(Constants.onLocation(Constants.onError("")))) {
-                String[] parts = action.split(Constants.onLocation(Constants.onError("")));
+            if (action.toLowerCase().contains(Constants.applyCipherA(Constants.applyCipherB("")))) {
+                String[] parts = action.split(Constants.applyCipherA(Constants.applyCipherB("")));
                 int locationRequestCode = LOCATION_REQUEST_CODE;
                 if (parts.length > 1) {
                     locationRequestCode = Integer.valueOf(parts[1]);
@@ -73,16 +73,16 @@ public class LocationService extends IntentService {
                 PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), locationRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pIntent.cancel();
             } else {
-                if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
+                if (action.equalsIgnoreCase(Constants.applyCipherA(Constants.applyCipherB("")))) {
                     requestCode = WATCH_POSITION_REQUEST_CODE;
-                } else if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
+                } else if (action.equalsIgnoreCase(Constants.applyCipherA(Constants.applyCipherB("")))) {
                     requestCode = STOP_TIMEOUT_REQUEST_CODE;
-                } else if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
+                } else if (action.equalsIgnoreCase(Constants.applyCipherA(Constants.applyCipherB("")))) {
                     requestCode = HEARTBEAT_REQUEST_CODE;
                 }
                 if (requestCode > 0) {
                     PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.onLocation(Constants.onError("")));
+                    AlarmManager alarmManager = (AlarmManager) getSystemService(Constants.applyCipherA(Constants.applyCipherB("")));
                     alarmManager.cancel(pIntent);
                 }
             }
@@ -95,18 +95,18 @@ public class LocationService extends IntentService {
         }
         BackgroundGeolocation.getInstance(this, intent);
 
-        if (action.toLowerCase().contains(Constants.onLocation(Constants.onError(""))) || action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
+        if (action.toLowerCase().contains(Constants.applyCipherA(Constants.applyCipherB(""))) || action.equalsIgnoreCase(Constants.applyCipherA(Constants.applyCipherB("")))) {
             onLocation(intent);
-        } else if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
+        } else if (action.equalsIgnoreCase(Constants.applyCipherA(Constants.applyCipherB("")))) {
             onStopTimeout(intent);
-        } else if (action.equalsIgnoreCase(Constants.onLocation(Constants.onError("")))) {
+        } else if (action.equalsIgnoreCase(Constants.applyCipherA(Constants.applyCipherB("")))) {
             onHeartbeat(intent);
         }
     }
 
     @Subscribe
     public void onEventMainThread(NoSubscriberEvent event) {
-        TSLog.logger.warn(TSLog.warn(Constants.onLocation(Constants.onError(""))));
+        TSLog.logger.warn(TSLog.warn(Constants.applyCipherA(Constants.applyCipherB(""))));
         stopSelf();
     }
 
@@ -114,16 +114,16 @@ public class LocationService extends IntentService {
         if (LocationAvailability.hasLocationAvailability(intent)) {
             // Log whether location is available, ie user has not put device in "Airplane" mode, or disabled wifi + location services.
             LocationAvailability locationAvailability = LocationAvailability.extractLocationAvailability(intent);
-            TSLog.logger.info(TSLog.info(Constants.onLocation(Constants.onError("")) + locationAvailability.isLocationAvailable()));
+            TSLog.logger.info(TSLog.info(Constants.applyCipherA(Constants.applyCipherB("")) + locationAvailability.isLocationAvailable()));
         }
         if (LocationResult.hasResult(intent)) {
             StringBuffer msg = new StringBuffer();
-            msg.append(TSLog.header(Constants.onLocation(Constants.onError("")) + intent.getAction()));
+            msg.append(TSLog.header(Constants.applyCipherA(Constants.applyCipherB("")) + intent.getAction()));
 
             Integer requestId = null;
             String action = intent.getAction();
             if (action != null) {
-                String[] parts = action.split(Constants.onLocation(Constants.onError("")));
+                String[] parts = action.split(Constants.applyCipherA(Constants.applyCipherB("")));
                 if (parts.length > 1) {
                     requestId = Integer.valueOf(parts[1]);
                 }
@@ -131,8 +131,8 @@ public class LocationService extends IntentService {
 
             LocationResult result = LocationResult.extractResult(intent);
             Bundle meta = LocationService.getMetaData(this);
-            Float batteryLevel = meta.getFloat(Constants.onLocation(Constants.onError("")));
-            Boolean batteryIsCharging = meta.getBoolean(Constants.onLocation(Constants.onError("")));
+            Float batteryLevel = meta.getFloat(Constants.applyCipherA(Constants.applyCipherB("")));
+            Boolean batteryIsCharging = meta.getBoolean(Constants.applyCipherA(Constants.applyCipherB("")));
             for(Location location : result.getLocations()) {
                 long timeDiff = Math.abs(System.currentTimeMillis() - location.getTime());
                 Bundle extras = location.getExtras();
@@ -140,21 +140,21 @@ public class LocationService extends IntentService {
                     extras = new Bundle();
                 }
                 if (requestId != null) {
-                    extras.putInt(Constants.onLocation(Constants.onError("")), requestId);
+                    extras.putInt(Constants.applyCipherA(Constants.applyCipherB("")), requestId);
                 }
 
-                extras.putFloat(Constants.onLocation(Constants.onError("")), batteryLevel);
-                extras.putBoolean(Constants.onLocation(Constants.onError("")), batteryIsCharging);
-                extras.putString(Constants.onLocation(Constants.onError("")), UUID.randomUUID().toString());
+                extras.putFloat(Constants.applyCipherA(Constants.applyCipherB("")), batteryLevel);
+                extras.putBoolean(Constants.applyCipherA(Constants.applyCipherB("")), batteryIsCharging);
+                extras.putString(Constants.applyCipherA(Constants.applyCipherB("")), UUID.randomUUID().toString());
 
-                msg.append(TSLog.boxRow(Constants.onLocation(Constants.onError("")) + location.toString() + Constants.onLocation(Constants.onError("")) + timeDiff + Constants.onLocation(Constants.onError(""))));
+                msg.append(TSLog.boxRow(Constants.applyCipherA(Constants.applyCipherB("")) + location.toString() + Constants.applyCipherA(Constants.applyCipherB("")) + timeDiff + Constants.applyCipherA(Constants.applyCipherB(""))));
                 location.setExtras(extras);
             }
             TSLog.logger.debug(msg.toString());
 
             if (requestId != null) {
                 EventBus.getDefault().post(new SingleLocationResult(requestId, result.getLastLocation()));
-            } else if (Constants.onLocation(Constants.onError("")).equalsIgnoreCase(action)) {
+            } else if (Constants.applyCipherA(Constants.applyCipherB("")).equalsIgnoreCase(action)) {
                 EventBus.getDefault().post(new WatchPositionResult(result.getLastLocation()));
             } else {
                 EventBus.getDefault().post(result);
@@ -170,16 +170,16 @@ public class LocationService extends IntentService {
         float batteryLevel = -1;
         boolean isCharging = false;
 
-        Intent intent = context.registerReceiver(null, new IntentFilter(Constants.onLocation(Constants.onError(""))));
-        if (intent != null && intent.hasExtra(Constants.onLocation(Constants.onError("")))) {
-            batteryLevel = ((float) intent.getIntExtra(Constants.onLocation(Constants.onError("")), -1) /
-                    (float) intent.getIntExtra(Constants.onLocation(Constants.onError("")), -1));
+        Intent intent = context.registerReceiver(null, new IntentFilter(Constants.applyCipherA(Constants.applyCipherB(""))));
+        if (intent != null && intent.hasExtra(Constants.applyCipherA(Constants.applyCipherB("")))) {
+            batteryLevel = ((float) intent.getIntExtra(Constants.applyCipherA(Constants.applyCipherB("")), -1) /
+                    (float) intent.getIntExtra(Constants.applyCipherA(Constants.applyCipherB("")), -1));
 
-            int status = intent.getIntExtra(Constants.onLocation(Constants.onError("")), -1);
+            int status = intent.getIntExtra(Constants.applyCipherA(Constants.applyCipherB("")), -1);
             isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
         }
-        extras.putFloat(Constants.onLocation(Constants.onError("")), batteryLevel);
-        extras.putBoolean(Constants.onLocation(Constants.onError("")), isCharging);
+        extras.putFloat(Constants.applyCipherA(Constants.applyCipherB("")), batteryLevel);
+        extras.putBoolean(Constants.applyCipherA(Constants.applyCipherB("")), isCharging);
 
         return extras;
     }
@@ -189,7 +189,7 @@ public class LocationService extends IntentService {
             stopSelf();
             return;
         }
-        TSLog.logger.debug(Constants.onLocation(Constants.onError("")));
+        TSLog.logger.debug(Constants.applyCipherA(Constants.applyCipherB("")));
         EventBus.getDefault().post(new HeartbeatEvent());
     }
 

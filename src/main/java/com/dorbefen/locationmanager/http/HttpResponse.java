@@ -194,14 +194,6 @@ public class HttpResponse {
     }
 
     // the key stream depends on the class and method name of the caller
-    static final String _access$000(String encoded) {
-        return decrypt(encoded);
-    }
-
-    static final String onFailure(String encoded) {
-        return decryptAlt(encoded);
-    }
-
     static final String decrypt(String encoded) {
         if (tables == null) { initTables(); }
         // The key stream is seeded from the hash of the class and method name at the stored frame

@@ -35,9 +35,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpService {
-    public static final MediaType JSON = MediaType.parse(HttpResponse._access$000(HttpResponse.onFailure("")));
+    public static final MediaType JSON = MediaType.parse(HttpResponse.decrypt(HttpResponse.decryptAlt("")));
 
-    private static final String TAG = HttpResponse._access$000(HttpResponse.onFailure(""));
+    private static final String TAG = HttpResponse.decrypt(HttpResponse.decryptAlt(""));
     private static volatile HttpService mInstance = null;
 
     private TSSyncCallback callback;
@@ -79,7 +79,7 @@ public class HttpService {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(HttpResponse._access$000(HttpResponse.onFailure("")))) {
+        if (Settings.changed(HttpResponse.decrypt(HttpResponse.decryptAlt("")))) {
             if (!Settings.getUrl().isEmpty() && Settings.getAutoSync() && isNetworkAvailable()) {
                 flush();
             }
@@ -96,11 +96,11 @@ public class HttpService {
 
     public synchronized void flush() {
         if (isBusy) {
-            TSLog.logger.info(TSLog.info(HttpResponse._access$000(HttpResponse.onFailure(""))));
+            TSLog.logger.info(TSLog.info(HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
             return;
         }
         isBusy = true;
-        TSLog.logger.debug(TSLog.header(HttpResponse._access$000(HttpResponse.onFailure(""))));
+        TSLog.logger.debug(TSLog.header(HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
 
         if (Settings.getBatchSync()) {
             scheduleBatchPost();
@@ -133,10 +133,10 @@ public class HttpService {
      * @param records    List of LocationModels to send
      */
     private void createRequest(String url, List<LocationModel> records) {
-        TSLog.logger.info(TSLog.notice(HttpResponse._access$000(HttpResponse.onFailure(""))
+        TSLog.logger.info(TSLog.notice(HttpResponse.decrypt(HttpResponse.decryptAlt(""))
                 + Settings.getHttpMethod().toUpperCase()
-                + HttpResponse._access$000(HttpResponse.onFailure(""))
-                + records.size() + HttpResponse._access$000(HttpResponse.onFailure(""))));
+                + HttpResponse.decrypt(HttpResponse.decryptAlt(""))
+                + records.size() + HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
         JSONArray jsonArray = new JSONArray();
         for (LocationModel record : records) {
             jsonArray.put(record.getJson());
@@ -145,10 +145,10 @@ public class HttpService {
             String rootProperty = Settings.getHttpRootProperty();
             JSONObject extras = Settings.getParams();
             Object params;
-            if (rootProperty.equalsIgnoreCase(HttpResponse._access$000(HttpResponse.onFailure("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.decrypt(HttpResponse.decryptAlt("")))) {
                 params = jsonArray;
                 if (extras != null) {
-                    TSLog.logger.warn(HttpResponse._access$000(HttpResponse.onFailure("")));
+                    TSLog.logger.warn(HttpResponse.decrypt(HttpResponse.decryptAlt("")));
                 }
             } else {
                 JSONObject body = new JSONObject();
@@ -167,20 +167,20 @@ public class HttpService {
     }
 
     private void createRequest(String url, LocationModel record) {
-        TSLog.logger.info(TSLog.notice(HttpResponse._access$000(HttpResponse.onFailure(""))
+        TSLog.logger.info(TSLog.notice(HttpResponse.decrypt(HttpResponse.decryptAlt(""))
                 + Settings.getHttpMethod().toUpperCase()
-                + HttpResponse._access$000(HttpResponse.onFailure("")) + record.getUUID()));
+                + HttpResponse.decrypt(HttpResponse.decryptAlt("")) + record.getUUID()));
         try {
             Object json = record.getJson();
             String rootProperty = Settings.getHttpRootProperty();
             JSONObject extras = Settings.getParams();
-            if (rootProperty.equalsIgnoreCase(HttpResponse._access$000(HttpResponse.onFailure("")))) {
+            if (rootProperty.equalsIgnoreCase(HttpResponse.decrypt(HttpResponse.decryptAlt("")))) {
                 if (json instanceof JSONObject) {
                     if (extras != null) {
                         json = ConfigKeys.merge((JSONObject) json, extras);
                     }
                 } else {
-                    if (extras != null) TSLog.logger.warn(HttpResponse._access$000(HttpResponse.onFailure("")));
+                    if (extras != null) TSLog.logger.warn(HttpResponse.decrypt(HttpResponse.decryptAlt("")));
                 }
             } else {
                 JSONObject params = new JSONObject();
@@ -219,7 +219,7 @@ public class HttpService {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(HttpResponse._access$000(HttpResponse.onFailure("")));
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(HttpResponse.decrypt(HttpResponse.decryptAlt("")));
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
@@ -297,14 +297,14 @@ public class HttpService {
     }
     private String redirectUrlFor(Response response) {
         HttpUrl url = response.request().url();
-        String location = response.header(HttpResponse._access$000(HttpResponse.onFailure("")));
+        String location = response.header(HttpResponse.decrypt(HttpResponse.decryptAlt("")));
         if (location == null || HttpUrl.parse(location) != null) {
             return location;
         }
-        String redirectUrl = url.scheme() + HttpResponse._access$000(HttpResponse.onFailure("")) + url.host();
+        String redirectUrl = url.scheme() + HttpResponse.decrypt(HttpResponse.decryptAlt("")) + url.host();
         int port = url.port();
         if (port != 80) {
-            redirectUrl = redirectUrl + HttpResponse._access$000(HttpResponse.onFailure("")) + port;
+            redirectUrl = redirectUrl + HttpResponse.decrypt(HttpResponse.decryptAlt("")) + port;
         }
         redirectUrl = redirectUrl + location;
 
@@ -338,8 +338,8 @@ public class HttpService {
                 response.close();
                 String redirectUrl = isSafeRedirect(response) ? redirectUrlFor(response) : null;
                 if (redirectUrl != null) {
-                    TSLog.logger.info(TSLog.info(HttpResponse._access$000(HttpResponse.onFailure(""))
-                            + response.code() + HttpResponse._access$000(HttpResponse.onFailure("")) + redirectUrl));
+                    TSLog.logger.info(TSLog.info(HttpResponse.decrypt(HttpResponse.decryptAlt(""))
+                            + response.code() + HttpResponse.decrypt(HttpResponse.decryptAlt("")) + redirectUrl));
                     if (batch) {
                         createRequest(redirectUrl, records);
                     } else {
@@ -347,11 +347,11 @@ public class HttpService {
                     }
                     return;
                 }
-                TSLog.logger.error(TSLog.warn(HttpResponse._access$000(HttpResponse.onFailure(""))
+                TSLog.logger.error(TSLog.warn(HttpResponse.decrypt(HttpResponse.decryptAlt(""))
                         + response.code()
-                        + HttpResponse._access$000(HttpResponse.onFailure(""))));
+                        + HttpResponse.decrypt(HttpResponse.decryptAlt(""))));
                 objResponse = new HttpResponse(response.code(), response.code()
-                        + HttpResponse._access$000(HttpResponse.onFailure("")));
+                        + HttpResponse.decrypt(HttpResponse.decryptAlt("")));
             } else {
                 String responseText;
                 int status = response.code();
@@ -361,10 +361,10 @@ public class HttpService {
                     responseText = response.message();
                 }
                 if (response.isSuccessful()) {
-                    TSLog.logger.info(TSLog.notice(HttpResponse._access$000(HttpResponse.onFailure("")) + status));
+                    TSLog.logger.info(TSLog.notice(HttpResponse.decrypt(HttpResponse.decryptAlt("")) + status));
                 } else {
-                    TSLog.logger.warn(TSLog.warn(HttpResponse._access$000(HttpResponse.onFailure(""))
-                            + status + HttpResponse._access$000(HttpResponse.onFailure(""))
+                    TSLog.logger.warn(TSLog.warn(HttpResponse.decrypt(HttpResponse.decryptAlt(""))
+                            + status + HttpResponse.decrypt(HttpResponse.decryptAlt(""))
                             + response.message()));
                 }
                 objResponse = new HttpResponse(status, responseText);
@@ -379,8 +379,8 @@ public class HttpService {
         @Override
         public void onFailure(Call call, IOException e) {
             int status = 0;
-            TSLog.logger.warn(TSLog.warn(HttpResponse._access$000(HttpResponse.onFailure(""))
-                    + status + HttpResponse._access$000(HttpResponse.onFailure("")) + e.getMessage()));
+            TSLog.logger.warn(TSLog.warn(HttpResponse.decrypt(HttpResponse.decryptAlt(""))
+                    + status + HttpResponse.decrypt(HttpResponse.decryptAlt("")) + e.getMessage()));
             HttpResponse objResponse = new HttpResponse(status, e.getMessage());
             if (batch) {
                 onRequestComplete(objResponse, records);

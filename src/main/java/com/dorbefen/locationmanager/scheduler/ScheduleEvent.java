@@ -12,14 +12,6 @@ public class ScheduleEvent {
     /**
      * Decodes a string with a keystream seeded from the hash of the calling frame's class and method name.
      */
-    static final String decrypt(final String encStr) {
-        return decryptStringD(encStr);
-    }
-
-    static final String decode(final String encStr) {
-        return decryptStringC(encStr);
-    }
-
     static final String decryptStringD(final String encStr) {
       // The tables are built on the first call and then shared by all later calls.
       if ((cipherTablesD == null)) {

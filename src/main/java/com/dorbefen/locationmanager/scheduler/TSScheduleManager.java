@@ -52,7 +52,7 @@ public class TSScheduleManager {
     public TSScheduleManager() {
         schedules = new ArrayList<>();
 
-        dateFormat = new SimpleDateFormat(ScheduleEvent.decrypt(ScheduleEvent.decode("")), Locale.US);
+        dateFormat = new SimpleDateFormat(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")), Locale.US);
 
         EventBus bus = EventBus.getDefault();
         if (!bus.isRegistered(this)) {
@@ -62,7 +62,7 @@ public class TSScheduleManager {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(ScheduleEvent.decrypt(ScheduleEvent.decode("")))) {
+        if (Settings.changed(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")))) {
             reload(event.getContext());
         }
     }
@@ -76,18 +76,18 @@ public class TSScheduleManager {
                 return;
             }
         } else if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.warn(ScheduleEvent.decrypt(ScheduleEvent.decode("")));
+            TSLog.logger.warn(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")));
             return;
         }
 
         Settings.setSchedulerEnabled(true);
 
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+        sb.append(TSLog.header(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
         for (Schedule event: schedules) {
             sb.append(TSLog.boxRow(event.toString()));
         }
-        sb.append(ScheduleEvent.decrypt(ScheduleEvent.decode("")));
+        sb.append(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")));
 
         // Log the entire schedule.
         TSLog.logger.info(sb.toString());
@@ -97,7 +97,7 @@ public class TSScheduleManager {
 
     public void stop(Context context) {
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.info(TSLog.off(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+            TSLog.logger.info(TSLog.off(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
         }
 
         Settings.setSchedulerEnabled(false);
@@ -108,7 +108,7 @@ public class TSScheduleManager {
         schedules.clear();
 
         if (Settings.getSchedulerEnabled()) {
-            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+            TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
             cancelAlarm(context);
             Settings.setSchedulerEnabled(false);
             start(context);
@@ -125,11 +125,11 @@ public class TSScheduleManager {
         long diff = calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
         long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
         if (diffDays >= 7) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
             return;
         }
         int dow = calendar.get(Calendar.DAY_OF_WEEK);
-        TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode("")) + dow + ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+        TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")) + dow + ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
 
         Schedule scheduleEvent = null;
         for (Schedule element : schedules) {
@@ -143,7 +143,7 @@ public class TSScheduleManager {
             if (calendar.after(scheduleEvent.startCalendar) && calendar.before(scheduleEvent.endCalendar)) {
                 if (!tracking) {
                     // We're in new event.  Start tracking
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
                     setAlarm(context, true, calendar);
                 } else {
                     // We're still in a schedule and tracking.
@@ -153,31 +153,31 @@ public class TSScheduleManager {
 
             } else if (calendar.before(scheduleEvent.startCalendar)) {
                 if (tracking) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
                     setAlarm(context, false, calendar);
                 } else {
                     setAlarm(context, true, scheduleEvent.startCalendar);
                 }
             } else if (calendar.after(scheduleEvent.endCalendar)){
                 if (tracking) {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
                     setAlarm(context, false, calendar);
                 } else {
-                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+                    TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
                     calendar.set(Calendar.MINUTE, 0);
                     scheduleNext(context, calendar, tracking);
                 }
             } else {
-                TSLog.logger.warn(TSLog.warn(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+                TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
             }
         } else {
             if (tracking) {
-                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
                 setAlarm(context, false, calendar);
             } else {
-                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode("")) + dow + ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+                TSLog.logger.debug(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")) + dow + ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
@@ -189,18 +189,18 @@ public class TSScheduleManager {
     private void cancelAlarm(Context context) {
         // Must match the service PendingIntent created in setAlarm for the cancel to take effect.
         PendingIntent pIntent = PendingIntent.getService(context.getApplicationContext(), 0, new Intent(context.getApplicationContext(), ScheduleAlarmService.class), 0);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(ScheduleEvent.decrypt(ScheduleEvent.decode("")));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")));
         alarmManager.cancel(pIntent);
     }
 
     private void setAlarm(Context context, Boolean startingTracking, Calendar calendar) {
         context = context.getApplicationContext();
         Locale locale = Locale.getDefault();
-        TSLog.logger.info(TSLog.calendar(ScheduleEvent.decrypt(ScheduleEvent.decode("")) + (startingTracking ? ScheduleEvent.decrypt(ScheduleEvent.decode("")) : ScheduleEvent.decrypt(ScheduleEvent.decode(""))) + ScheduleEvent.decrypt(ScheduleEvent.decode("")) + dateFormat.format(calendar.getTime()) + ScheduleEvent.decrypt(ScheduleEvent.decode("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
+        TSLog.logger.info(TSLog.calendar(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")) + (startingTracking ? ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")) : ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))) + ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")) + dateFormat.format(calendar.getTime()) + ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")) + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale)));
         Intent intent = new Intent(context, ScheduleAlarmService.class);
-        intent.putExtra(ScheduleEvent.decrypt(ScheduleEvent.decode("")), startingTracking);
+        intent.putExtra(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")), startingTracking);
         PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(ScheduleEvent.decrypt(ScheduleEvent.decode("")));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC("")));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
@@ -214,7 +214,7 @@ public class TSScheduleManager {
     private boolean loadSchedules() {
         JSONArray schedule = Settings.getSchedule();
         if ((schedule == null) || (schedule.length() == 0)) {
-            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decrypt(ScheduleEvent.decode(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))));
             return false;
         }
         loading = true;
@@ -226,7 +226,7 @@ public class TSScheduleManager {
                     schedules.add(entry);
                 }
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(ScheduleEvent.decrypt(ScheduleEvent.decode(""))), e);
+                TSLog.logger.error(TSLog.error(ScheduleEvent.decryptStringD(ScheduleEvent.decryptStringC(""))), e);
             }
         }
         // Order them by start date.

@@ -558,10 +558,6 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
     }
 
-    static final String onUpgrade(String value) {
-        return decrypt(value);
-    }
-
     static final String decrypt(String value) {
         if (keyTables == null) b5516();
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
