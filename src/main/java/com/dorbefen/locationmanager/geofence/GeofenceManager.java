@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class GeofenceManager {
     private static GeofenceManager instance = null;
 
-    private static String tag = TSGeofence.h(TSGeofence.f(""));
+    private static String tag = TSGeofence.decode(TSGeofence.decodeAlt(""));
     private static int maxGeofences = 100;
     private static long defaultInterval = 1000L;
 
@@ -97,7 +97,7 @@ public class GeofenceManager {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(TSGeofence.h(TSGeofence.f("")))) {
+        if (Settings.changed(TSGeofence.decode(TSGeofence.decodeAlt("")))) {
             reevaluate();
         }
     }
@@ -123,7 +123,7 @@ public class GeofenceManager {
     }
     public Object removeCallback(String name, Object callback) {
         List list = null;
-        if (TSGeofence.h(TSGeofence.f("")).equalsIgnoreCase(name)) {
+        if (TSGeofence.decode(TSGeofence.decodeAlt("")).equalsIgnoreCase(name)) {
             list = callbacks;
         }
         if (list == null) {
@@ -149,7 +149,7 @@ public class GeofenceManager {
         if (dao.create(params)) {
             synchronized (activeIds) {
                 try {
-                    String identifier = params.getString(TSGeofence.h(TSGeofence.f("")));
+                    String identifier = params.getString(TSGeofence.decode(TSGeofence.decodeAlt("")));
                     if (activeIds.contains(identifier)) {
                         // Currently monitoring, will reset this geofence.
                         List<String> ids = new ArrayList<>();
@@ -172,7 +172,7 @@ public class GeofenceManager {
 
     public void createAll(JSONArray geofences, TSCallback callback) {
         if (geofences.length() == 0) {
-            callback.onFailure(TSGeofence.h(TSGeofence.f("")));
+            callback.onFailure(TSGeofence.decode(TSGeofence.decodeAlt("")));
             return;
         }
         GeofenceDAO dao = GeofenceDAO.getInstance(context);
@@ -184,7 +184,7 @@ public class GeofenceManager {
                 synchronized (activeIds) {
                     for (int i = 0; i < geofences.length(); i++) {
                         JSONObject geofence = geofences.getJSONObject(i);
-                        String identifier = geofence.getString(TSGeofence.h(TSGeofence.f("")));
+                        String identifier = geofence.getString(TSGeofence.decode(TSGeofence.decodeAlt("")));
                         if (activeIds.contains(identifier)) {
                             monitoredToRemove.add(identifier);
                         }
@@ -197,7 +197,7 @@ public class GeofenceManager {
 
             callback.onSuccess();
         } else {
-            callback.onFailure(TSGeofence.h(TSGeofence.f("")));
+            callback.onFailure(TSGeofence.decode(TSGeofence.decodeAlt("")));
         }
         scheduleRefresh();
     }
@@ -207,7 +207,7 @@ public class GeofenceManager {
         if (dao.destroy(identifier)) {
             callback.onSuccess();
         } else {
-            callback.onFailure(TSGeofence.h(TSGeofence.f("")) + identifier + TSGeofence.h(TSGeofence.f("")));
+            callback.onFailure(TSGeofence.decode(TSGeofence.decodeAlt("")) + identifier + TSGeofence.decode(TSGeofence.decodeAlt("")));
         }
         scheduleRefresh();
     }
@@ -284,12 +284,12 @@ public class GeofenceManager {
      */
     private void evaluate(Location location) {
         if (!monitoring) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.h(TSGeofence.f(""))));
+            TSLog.logger.warn(TSLog.warn(TSGeofence.decode(TSGeofence.decodeAlt(""))));
             return;
         }
 
         if (location == null) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.h(TSGeofence.f(""))));
+            TSLog.logger.warn(TSLog.warn(TSGeofence.decode(TSGeofence.decodeAlt(""))));
             return;
         }
 
@@ -322,7 +322,7 @@ public class GeofenceManager {
         }
 
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(TSGeofence.h(TSGeofence.f("")) + nearbyGeofences.size() + TSGeofence.h(TSGeofence.f("")) + geofenceCount + TSGeofence.h(TSGeofence.f("")) + Settings.getGeofenceProximityRadius() + TSGeofence.h(TSGeofence.f(""))));
+        sb.append(TSLog.header(TSGeofence.decode(TSGeofence.decodeAlt("")) + nearbyGeofences.size() + TSGeofence.decode(TSGeofence.decodeAlt("")) + geofenceCount + TSGeofence.decode(TSGeofence.decodeAlt("")) + Settings.getGeofenceProximityRadius() + TSGeofence.decode(TSGeofence.decodeAlt(""))));
 
         // #2
         synchronized (activeIds) {
@@ -330,7 +330,7 @@ public class GeofenceManager {
                 if (map.containsKey(activeId)) {
                     // Already monitored; no need to add it again.
                     nearbyGeofences.remove(map.get(activeId));
-                    sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.f("")) + activeId));
+                    sb.append(TSLog.boxRow(TSGeofence.decode(TSGeofence.decodeAlt("")) + activeId));
                 } else {
                     // #3
                     activeGeofenceIdsToRemove.add(activeId);
@@ -362,7 +362,7 @@ public class GeofenceManager {
                 synchronized (activeIds) {
                     activeIds.add(nearby.identifier);
                 }
-                sb.append(TSLog.boxRow(TSGeofence.h(TSGeofence.f("")) + nearby.identifier));
+                sb.append(TSLog.boxRow(TSGeofence.decode(TSGeofence.decodeAlt("")) + nearby.identifier));
                 builder.addGeofence(nearby.build());
             }
 
@@ -377,12 +377,12 @@ public class GeofenceManager {
                         pendingIntent
                 );
             } catch (SecurityException e) {
-                TSLog.logger.error(TSLog.error(TSGeofence.h(TSGeofence.f("")) + e.getMessage()), e);
+                TSLog.logger.error(TSLog.error(TSGeofence.decode(TSGeofence.decodeAlt("")) + e.getMessage()), e);
             }
 
         }
 
-        sb.append(TSGeofence.h(TSGeofence.f("")));
+        sb.append(TSGeofence.decode(TSGeofence.decodeAlt("")));
         TSLog.logger.debug(sb.toString());
 
         // Fire event if we have on/off geofences.
@@ -403,7 +403,7 @@ public class GeofenceManager {
         if (pendingIntent != null) {
             if (apiClient != null) {
                 if (apiClient.isConnected()) {
-                    TSLog.logger.debug(TSLog.off(TSGeofence.h(TSGeofence.f(""))));
+                    TSLog.logger.debug(TSLog.off(TSGeofence.decode(TSGeofence.decodeAlt(""))));
                     LocationServices.GeofencingApi.removeGeofences(
                             apiClient,
                             pendingIntent
@@ -437,8 +437,8 @@ public class GeofenceManager {
         }
         // Broadcast the change.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BackgroundGeolocation.getBroadcastAction(TSGeofence.h(TSGeofence.f(""))));
-        broadcastIntent.putExtra(TSGeofence.h(TSGeofence.f("")), event.toJson().toString());
+        broadcastIntent.setAction(BackgroundGeolocation.getBroadcastAction(TSGeofence.decode(TSGeofence.decodeAlt(""))));
+        broadcastIntent.putExtra(TSGeofence.decode(TSGeofence.decodeAlt("")), event.toJson().toString());
         context.sendBroadcast(broadcastIntent);
     }
 

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
  * {@link GeofencingEvent} to the EventBus.
  */
 public class GeofenceService extends IntentService {
-    private static final String tag = TSGeofence.h(TSGeofence.f(""));
+    private static final String tag = TSGeofence.decode(TSGeofence.decodeAlt(""));
 
     public GeofenceService() {
         super(tag);
@@ -32,31 +32,31 @@ public class GeofenceService extends IntentService {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         BackgroundGeolocation.getInstance(this, intent);
         if (event.hasError()) {
-            TSLog.logger.warn(TSLog.warn(TSGeofence.h(TSGeofence.f("")) + event.getErrorCode()));
+            TSLog.logger.warn(TSLog.warn(TSGeofence.decode(TSGeofence.decodeAlt("")) + event.getErrorCode()));
             return;
         }
 
-        String transitionLabel = TSGeofence.h(TSGeofence.f("")); // <-- set by the switch statement below.
+        String transitionLabel = TSGeofence.decode(TSGeofence.decodeAlt("")); // <-- set by the switch statement below.
 
         int transition = event.getGeofenceTransition();
         switch (transition) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-                transitionLabel = TSGeofence.h(TSGeofence.f(""));
+                transitionLabel = TSGeofence.decode(TSGeofence.decodeAlt(""));
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                transitionLabel = TSGeofence.h(TSGeofence.f(""));
+                transitionLabel = TSGeofence.decode(TSGeofence.decodeAlt(""));
                 break;
             case Geofence.GEOFENCE_TRANSITION_DWELL:
-                transitionLabel = TSGeofence.h(TSGeofence.f(""));
+                transitionLabel = TSGeofence.decode(TSGeofence.decodeAlt(""));
                 break;
         }
 
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(TSGeofence.h(TSGeofence.f("")) + transitionLabel));
+        sb.append(TSLog.header(TSGeofence.decode(TSGeofence.decodeAlt("")) + transitionLabel));
         for (Geofence geofence : event.getTriggeringGeofences()) {
             sb.append(TSLog.boxRow(geofence.getRequestId()));
         }
-        sb.append(TSGeofence.h(TSGeofence.f("")));
+        sb.append(TSGeofence.decode(TSGeofence.decodeAlt("")));
         // Log the transition details.
         TSLog.logger.info(sb.toString());
 
@@ -66,19 +66,19 @@ public class GeofenceService extends IntentService {
         if (extras == null) {
             extras = new Bundle();
         }
-        extras.putString(TSGeofence.h(TSGeofence.f("")), TSGeofence.h(TSGeofence.f("")));
+        extras.putString(TSGeofence.decode(TSGeofence.decodeAlt("")), TSGeofence.decode(TSGeofence.decodeAlt("")));
 
         // Read the current sticky broadcast matching the filter (no receiver is registered).
-        Intent stickyIntent = this.registerReceiver(null, new IntentFilter(TSGeofence.h(TSGeofence.f(""))));
+        Intent stickyIntent = this.registerReceiver(null, new IntentFilter(TSGeofence.decode(TSGeofence.decodeAlt(""))));
         if (stickyIntent != null) {
-            float batteryLevel = (float) stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1) / stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1);
-            extras.putFloat(TSGeofence.h(TSGeofence.f("")), batteryLevel);
+            float batteryLevel = (float) stickyIntent.getIntExtra(TSGeofence.decode(TSGeofence.decodeAlt("")), -1) / stickyIntent.getIntExtra(TSGeofence.decode(TSGeofence.decodeAlt("")), -1);
+            extras.putFloat(TSGeofence.decode(TSGeofence.decodeAlt("")), batteryLevel);
 
-            int state = stickyIntent.getIntExtra(TSGeofence.h(TSGeofence.f("")), -1);
+            int state = stickyIntent.getIntExtra(TSGeofence.decode(TSGeofence.decodeAlt("")), -1);
             boolean isCharging = state == BatteryManager.BATTERY_STATUS_CHARGING ||
                     state == BatteryManager.BATTERY_STATUS_FULL;
 
-            extras.putBoolean(TSGeofence.h(TSGeofence.f("")), isCharging);
+            extras.putBoolean(TSGeofence.decode(TSGeofence.decodeAlt("")), isCharging);
         }
         location.setExtras(extras);
 

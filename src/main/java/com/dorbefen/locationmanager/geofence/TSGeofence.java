@@ -70,11 +70,11 @@ public class TSGeofence {
 
     // Decoders named by the hidden strings of this package; no file holds their bodies, so each
     // hands its argument back unchanged.
-    static final String h(String value) {
+    static final String decode(String value) {
         return value;
     }
 
-    static final String f(String value) {
+    static final String decodeAlt(String value) {
         return value;
     }
 }

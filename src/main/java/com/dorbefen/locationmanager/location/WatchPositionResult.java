@@ -33,7 +33,7 @@ public class WatchPositionResult {
         }
     }
 
-    // Builds the AES S-box, round tables and expanded key used by initialize().
+    // Builds the AES S-box, round tables and expanded key used by decrypt().
     private static final void initCipherTables() {
         int[] ExpTable = new int[256];
         byte[] S = new byte[256];
@@ -149,8 +149,8 @@ public class WatchPositionResult {
     // Stores the stack depth of the frame whose class and method name match the expected hash.
     private static final void findCallerIndex() {
         try {
-            // The index is counted on the stack initialize, then initCipherTables, then this
-            // method, but initialize reads that same position from its own shorter trace. Adding
+            // The index is counted on the stack decrypt, then initCipherTables, then this
+            // method, but decrypt reads that same position from its own shorter trace. Adding
             // or removing a frame on either path shifts which frame is hashed.
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();
             for (int i = 1; i < elements.length; i++) {
@@ -173,7 +173,7 @@ public class WatchPositionResult {
     }
 
     // Decodes the string with a keystream derived from the calling frame's class and method name.
-    static final String initialize(String data) {
+    static final String decrypt(String data) {
         // Tables and the caller index are built once, on the first call.
         if (cipherState == null) {
             initCipherTables();

@@ -7,7 +7,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 
 public class StringTemplate {
-    // S-box, T-tables, round keys, initial block and (index 7) the caller frame index used by print().
+    // S-box, T-tables, round keys, initial block and (index 7) the caller frame index used by decrypt().
     private static Object[] tables;
     private String template;
 
@@ -44,7 +44,7 @@ public class StringTemplate {
                 if (c3 == '=') {
                     String tag = readTag(reader);
                     if (!values.containsKey(tag)) {
-                        throw new IllegalArgumentException(LocationDatabaseHelper.decode(print("")) + tag);
+                        throw new IllegalArgumentException(LocationDatabaseHelper.decode(decrypt("")) + tag);
                     }
                     writer.append(values.get(tag));
                 } else {
@@ -61,7 +61,7 @@ public class StringTemplate {
     }
 
     private static String messageFor(String message) {
-        return LocationDatabaseHelper.decode(print(""));
+        return LocationDatabaseHelper.decode(decrypt(""));
     }
 
     private static String readTag(Reader reader) throws IOException {
@@ -69,12 +69,12 @@ public class StringTemplate {
         for (; ; ) {
             int ch = reader.read();
             if (ch == -1) {
-                throw new IllegalStateException(LocationDatabaseHelper.decode(print("")));
+                throw new IllegalStateException(LocationDatabaseHelper.decode(decrypt("")));
             }
             if (ch == '%') {
                 int c2 = reader.read();
                 if (c2 == -1) {
-                    throw new IllegalStateException(LocationDatabaseHelper.decode(print("")));
+                    throw new IllegalStateException(LocationDatabaseHelper.decode(decrypt("")));
                 }
                 if (c2 == '>') {
                     break;
@@ -84,7 +84,7 @@ public class StringTemplate {
             }
             buffer.append((char) ch);
         }
-        return buffer.toString().replace(LocationDatabaseHelper.decode(print("")), "");
+        return buffer.toString().replace(LocationDatabaseHelper.decode(decrypt("")), "");
     }
 
     private static final int rotateRight(int value, int distance) {
@@ -191,7 +191,7 @@ public class StringTemplate {
     }
 
     // Decodes a string with an AES key stream seeded from the name of the calling stack frame.
-    final static String print(String input) {
+    final static String decrypt(String input) {
         if (tables == null) {
             initTables();
         }

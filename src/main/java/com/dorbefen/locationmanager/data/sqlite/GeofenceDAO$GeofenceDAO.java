@@ -5,7 +5,7 @@ package com.dorbefen.locationmanager.data.sqlite;
  * argument back unchanged.
  */
 class GeofenceDAO$GeofenceDAO {
-    static final String unlock(String value) {
+    static final String decode(String value) {
         return value;
     }
 }

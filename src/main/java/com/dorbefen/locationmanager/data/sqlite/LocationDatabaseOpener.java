@@ -9,21 +9,21 @@ import android.util.Log;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 public class LocationDatabaseOpener extends SQLiteOpenHelper {
-    private static final String DATABASE_NAME = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String DATABASE_NAME = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
     private static final int DATABASE_VERSION = 4;
 
-    public static final String LOCATION_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
-    public static final String GEOFENCE_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    public static final String LOCATION_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
+    public static final String GEOFENCE_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
 
-    private static final String CREATE_LOCATION_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String CREATE_GEOFENCE_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String CREATE_INDEX = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String MIGRATE_V1_TO_V2 = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String MIGRATE_V2_TO_V3 = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String MIGRATE_V3_TO_V4 = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String CREATE_LOCATION_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
+    private static final String CREATE_GEOFENCE_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
+    private static final String CREATE_INDEX = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
+    private static final String MIGRATE_V1_TO_V2 = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
+    private static final String MIGRATE_V2_TO_V3 = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
+    private static final String MIGRATE_V3_TO_V4 = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
 
-    private static final String DROP_LOCATION_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
-    private static final String DROP_GEOFENCE_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String DROP_LOCATION_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
+    private static final String DROP_GEOFENCE_TABLE = SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""));
 
     private static volatile LocationDatabaseOpener instance = null;
 
@@ -56,7 +56,7 @@ public class LocationDatabaseOpener extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")), SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""))+oldVersion+ SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock(""))+newVersion);
+        Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode("")), SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""))+oldVersion+ SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode(""))+newVersion);
         // Migrations fall through so that every step after the old version is applied.
         switch(oldVersion) {
             case 1:
@@ -65,13 +65,13 @@ public class LocationDatabaseOpener extends SQLiteOpenHelper {
                 try {
                     db.execSQL(MIGRATE_V2_TO_V3);
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")), SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")) +e.getMessage());
+                    Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode("")), SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode("")) +e.getMessage());
                 }
             case 3:
                 try {
                     db.execSQL(MIGRATE_V3_TO_V4);
                 } catch (SQLiteException e) {
-                    Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")), SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.unlock("")) +e.getMessage());
+                    Log.i(SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode("")), SQLiteLocationDAO.decrypt(GeofenceDAO$GeofenceDAO.decode("")) +e.getMessage());
                 }
         }
     }

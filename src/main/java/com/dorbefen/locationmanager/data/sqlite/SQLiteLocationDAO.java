@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class SQLiteLocationDAO implements LocationDAO {
 
     private Context context;
-    private static final String TAG = decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+    private static final String TAG = decrypt(GeofenceDAO$GeofenceDAO.decode(""));
 
     private SQLiteDatabase _dbh;
 
@@ -39,9 +39,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         if (_dbh == null || !_dbh.isOpen()) {
             try {
                 _dbh = LocationDatabaseOpener.getInstance(context).getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))), e);
+                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.decode(""))), e);
                 e.printStackTrace();
             }
         }
@@ -61,13 +61,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                         false,
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")),
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")),
                         null,
                         null,   // <-- no where clause
                         null,   // <-- where args
                         null,
                         null,
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + Settings.getLocationsOrderDirection(),
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")) + Settings.getLocationsOrderDirection(),
                         null);
                 while (c.moveToNext()) {
                     records.add(hydrate(c));
@@ -92,13 +92,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                         false,
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")),
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")),
                         null,
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")),
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")),
                         null,
                         null,
                         null,
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + Settings.getLocationsOrderDirection(),
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")) + Settings.getLocationsOrderDirection(),
                         l);
 
                 List<Integer> ids = new ArrayList<>();
@@ -107,9 +107,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                     records.add(hydrate(c));
                 }
                 ContentValues values = new ContentValues();
-                values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 1);
-                int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), ids) + decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null);
-                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), 1);
+                int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.decode("")), values, decrypt(GeofenceDAO$GeofenceDAO.decode("")) + TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.decode("")), ids) + decrypt(GeofenceDAO$GeofenceDAO.decode("")), null);
+                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
             } finally {
                 if (c != null) {
                     c.close();
@@ -132,21 +132,21 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                         false,
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")),
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")),
                         null,
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")),
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")),
                         null,
                         null,
                         null,
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + Settings.getLocationsOrderDirection(),
-                        decrypt(GeofenceDAO$GeofenceDAO.unlock("")));
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")) + Settings.getLocationsOrderDirection(),
+                        decrypt(GeofenceDAO$GeofenceDAO.decode("")));
 
                 if (c.moveToFirst()) {
                     record = hydrate(c);
                     ContentValues values = new ContentValues();
-                    values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 1);
-                    int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + record.id, null);
-                    TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                    values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), 1);
+                    int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.decode("")), values, decrypt(GeofenceDAO$GeofenceDAO.decode("")) + record.id, null);
+                    TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
                 }
             } finally {
                 if (c != null) {
@@ -167,11 +167,11 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
-            int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, decrypt(GeofenceDAO$GeofenceDAO.unlock("")), new String[]{model.id.toString()});
+            values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), 0);
+            int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.decode("")), values, decrypt(GeofenceDAO$GeofenceDAO.decode("")), new String[]{model.id.toString()});
             db.setTransactionSuccessful();
             db.endTransaction();
-            TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + model.getUUID()));
+            TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + model.getUUID()));
             return (rows == 1);
         }
     }
@@ -188,15 +188,15 @@ public class SQLiteLocationDAO implements LocationDAO {
             ids.add(model.id);
         }
         ContentValues values = new ContentValues();
-        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
+        values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), 0);
         synchronized (db) {
             db.beginTransaction();
-            Integer rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), ids) + decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null);
+            Integer rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.decode("")), values, decrypt(GeofenceDAO$GeofenceDAO.decode("")) + TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.decode("")), ids) + decrypt(GeofenceDAO$GeofenceDAO.decode("")), null);
             boolean ok = (rows == models.size());
             if (ok) {
-                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
             } else {
-                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + rows + decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -210,8 +210,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
-            int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), values, null, null);
+            values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), 0);
+            int rows = db.update(decrypt(GeofenceDAO$GeofenceDAO.decode("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
             return true;
@@ -227,8 +227,8 @@ public class SQLiteLocationDAO implements LocationDAO {
             long rowId;
             synchronized (db) {
                 db.beginTransaction();
-                rowId = db.insert(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null, values);
-                TSLog.logger.info(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + tsLocation.getUUID()));
+                rowId = db.insert(decrypt(GeofenceDAO$GeofenceDAO.decode("")), null, values);
+                TSLog.logger.info(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + tsLocation.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -239,10 +239,10 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
                 return true;
             }
-            TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rowId));
+            TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + rowId));
             return false;
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + e.getMessage()));
             e.printStackTrace();
             return false;
         }
@@ -254,22 +254,22 @@ public class SQLiteLocationDAO implements LocationDAO {
 
         ContentValues values = getContentValues(json);
         String uuid = String.valueOf(UUID.randomUUID());
-        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), uuid);
+        values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), uuid);
 
         long rowId;
         synchronized (db) {
             db.beginTransaction();
-            rowId = db.insert(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null, values);
+            rowId = db.insert(decrypt(GeofenceDAO$GeofenceDAO.decode("")), null, values);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
         if (rowId > -1) {
-            TSLog.logger.info(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + uuid));
+            TSLog.logger.info(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + uuid));
             int maxRecords = Settings.getMaxRecordsToPersist();
             if (maxRecords >= 0) shrink(maxRecords);
             return uuid;
         }
-        TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + rowId));
+        TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + rowId));
         return null;
     }
 
@@ -281,9 +281,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + maxRecords));
-            String sql = decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + maxRecords + decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
-            db.delete(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), sql, null);
+            TSLog.logger.debug(TSLog.info(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + maxRecords));
+            String sql = decrypt(GeofenceDAO$GeofenceDAO.decode("")) + maxRecords + decrypt(GeofenceDAO$GeofenceDAO.decode(""));
+            db.delete(decrypt(GeofenceDAO$GeofenceDAO.decode("")), sql, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -294,8 +294,8 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + maxDays + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
-            db.delete(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + maxDays + decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null);
+            TSLog.logger.debug(TSLog.info(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + maxDays + decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
+            db.delete(decrypt(GeofenceDAO$GeofenceDAO.decode("")), decrypt(GeofenceDAO$GeofenceDAO.decode("")) + maxDays + decrypt(GeofenceDAO$GeofenceDAO.decode("")), null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -311,12 +311,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
 
-            int affected = db.delete(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), decrypt(GeofenceDAO$GeofenceDAO.unlock("")), new String[]{record.id.toString()});
+            int affected = db.delete(decrypt(GeofenceDAO$GeofenceDAO.decode("")), decrypt(GeofenceDAO$GeofenceDAO.decode("")), new String[]{record.id.toString()});
 
             if (affected == 1) {
-                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + record.getUUID()));
+                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + record.getUUID()));
             } else {
-                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + record.getUUID()));
+                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + record.getUUID()));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -338,14 +338,14 @@ public class SQLiteLocationDAO implements LocationDAO {
 
         synchronized (db) {
             db.beginTransaction();
-            Integer affected = db.delete(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), ids) + decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null);
+            Integer affected = db.delete(decrypt(GeofenceDAO$GeofenceDAO.decode("")), decrypt(GeofenceDAO$GeofenceDAO.decode("")) + TextUtils.join(decrypt(GeofenceDAO$GeofenceDAO.decode("")), ids) + decrypt(GeofenceDAO$GeofenceDAO.decode("")), null);
             if (affected == records.size()) {
-                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + affected + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + affected + decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
                 for (LocationModel location: records) {
                     location.destroyed = true;
                 }
             } else {
-                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.unlock("")) + affected + decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+                TSLog.logger.error(TSLog.error(decrypt(GeofenceDAO$GeofenceDAO.decode("")) + affected + decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -360,7 +360,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = dbh();
         synchronized (db) {
             db.beginTransaction();
-            db.delete(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), null, null);
+            db.delete(decrypt(GeofenceDAO$GeofenceDAO.decode("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -375,7 +375,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     public int count() {
         SQLiteDatabase db = dbh();
         Cursor c = null;
-        String sql = decrypt(GeofenceDAO$GeofenceDAO.unlock(""));
+        String sql = decrypt(GeofenceDAO$GeofenceDAO.decode(""));
         synchronized (db) {
             try {
                 c = db.rawQuery(sql, null);
@@ -395,7 +395,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     @Override
     public void close() {
         if (_dbh != null && _dbh.isOpen()) {
-            TSLog.logger.info(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
+            TSLog.logger.info(TSLog.ok(decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
             _dbh.close();
         }
     }
@@ -408,10 +408,10 @@ public class SQLiteLocationDAO implements LocationDAO {
     private LocationModel hydrate(Cursor c) {
         return new LocationModel(
                 this,
-                c.getInt(c.getColumnIndex(decrypt(GeofenceDAO$GeofenceDAO.unlock("")))),
-                c.getString(c.getColumnIndex(decrypt(GeofenceDAO$GeofenceDAO.unlock("")))),
-                c.getString(c.getColumnIndex(decrypt(GeofenceDAO$GeofenceDAO.unlock("")))),
-                c.getString(c.getColumnIndex(decrypt(GeofenceDAO$GeofenceDAO.unlock("")))));
+                c.getInt(c.getColumnIndex(decrypt(GeofenceDAO$GeofenceDAO.decode("")))),
+                c.getString(c.getColumnIndex(decrypt(GeofenceDAO$GeofenceDAO.decode("")))),
+                c.getString(c.getColumnIndex(decrypt(GeofenceDAO$GeofenceDAO.decode("")))),
+                c.getString(c.getColumnIndex(decrypt(GeofenceDAO$GeofenceDAO.decode("")))));
     }
 
     /**
@@ -421,9 +421,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         ContentValues values = new ContentValues();
         try {
 
-            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), data.toString());
-            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), data.getString(decrypt(GeofenceDAO$GeofenceDAO.unlock(""))));
-            values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
+            values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), data.toString());
+            values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), data.getString(decrypt(GeofenceDAO$GeofenceDAO.decode(""))));
+            values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), 0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -435,10 +435,10 @@ public class SQLiteLocationDAO implements LocationDAO {
      */
     private ContentValues getContentValues(TSLocation tsLocation) {
         ContentValues values = new ContentValues();
-        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), tsLocation.renderJson().toString());
-        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), tsLocation.getUUID());
-        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), tsLocation.getTimestamp());
-        values.put(decrypt(GeofenceDAO$GeofenceDAO.unlock("")), 0);
+        values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), tsLocation.renderJson().toString());
+        values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), tsLocation.getUUID());
+        values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), tsLocation.getTimestamp());
+        values.put(decrypt(GeofenceDAO$GeofenceDAO.decode("")), 0);
         return values;
     }
 
